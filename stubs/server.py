@@ -381,12 +381,12 @@ def main():
     load(ap.parse_args().seed)
     servers = [ThreadingHTTPServer(("127.0.0.1", port), Handler) for port in (MAIN_PORT, GNSS_PORT)]
     for s in servers:
-        threading.Thread(target=s.serve_forever, daemon=True).start()
+        threading.Thread(target=s.serve_forever, args=(0.1,), daemon=True).start()
     stop = threading.Event()
     for sig in (signal.SIGTERM, signal.SIGINT):
         signal.signal(sig, lambda *_: stop.set())
     print("stub server listening on 127.0.0.1:%d and 127.0.0.1:%d" % (MAIN_PORT, GNSS_PORT), flush=True)
-    while not stop.wait(0.5):
+    while not stop.wait(0.1):
         pass
     for s in servers:
         s.shutdown()

@@ -893,6 +893,7 @@ public class DialogPost extends DialogFragment {
             conn.setConnectTimeout(5000);//in milliseconds
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Content-Type", "application/json");
             os = conn.getOutputStream();

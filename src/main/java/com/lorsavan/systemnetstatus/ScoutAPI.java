@@ -115,6 +115,7 @@ public class ScoutAPI {
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Accept", "application/json");
             os = con.getOutputStream();
@@ -292,6 +293,7 @@ public class ScoutAPI {
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Accept", "application/json");
 
@@ -470,6 +472,7 @@ public class ScoutAPI {
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("Accept", "application/json");
 
