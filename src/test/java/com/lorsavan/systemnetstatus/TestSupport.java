@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
@@ -65,6 +70,20 @@ public final class TestSupport {
                 if (u.startsWith("javascript:" + prefix)) res.add(u.substring("javascript:".length()));
         }
         return res;
+    }
+
+    /**
+     * Call before each test: androidx keeps LocalBroadcastManager's instance (with its receivers) and
+     * FileProvider's roots in statics made with an earlier test's application.
+     */
+    public static void resetStatics() throws Exception {
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        clearJsCalls();
     }
 
     public static void clearJsCalls() {
