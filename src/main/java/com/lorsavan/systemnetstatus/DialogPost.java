@@ -1031,7 +1031,7 @@ public class DialogPost extends DialogFragment {
             outputStream.writeBytes("--");
             outputStream.writeBytes(boundary);
             outputStream.writeBytes("--");
-            outputStream.flush();
+            outputStream.close(); // ends the body before the response is read; closing it only afterwards fails with "closed"
             if (httpUrlConnection.getResponseCode()==200)
             {
                 success=true;

@@ -159,9 +159,9 @@ public class FragmentNetworkStatus extends Fragment {
                     } else if (SBCAPI.getListStations().get(i).isReceivingData()) {
                         thecolor = green;
                     }
-                    // This check runs last, so a station that is not receiving data is always red,
+                    // This check runs last, so a synced station that is not receiving data is red,
                     // whatever the checks above chose.
-                    if (!SBCAPI.getListStations().get(i).isReceivingData()) {
+                    if (SBCAPI.getListStations().get(i).isXmlsynced() && !SBCAPI.getListStations().get(i).isReceivingData()) {
                         thecolor = red;
                     }
 

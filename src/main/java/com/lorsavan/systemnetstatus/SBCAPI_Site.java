@@ -282,7 +282,7 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 			this.isinnetsolution = false;
 		}
 		
-		timeAgo(elapsed, c);
+		this.trktable += timeAgo(elapsed, c);
 	}
 	
 	public String getItAll(){

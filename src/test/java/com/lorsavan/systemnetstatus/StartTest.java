@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ public class StartTest {
 
     private static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.drawer_contentframe);
+    }
+
+    @Before
+    public void reset() throws Exception {
+        TestSupport.resetStatics();
     }
 
     @Test
@@ -36,10 +42,12 @@ public class StartTest {
         assertTrue(shown(activity) instanceof FragmentSettings);
         first.pause().stop().destroy();
 
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity again = second.get();
         assertTrue(shown(again) instanceof FragmentSettings);
         assertEquals(again.getString(R.string.nav_settings),
                 ((TextView) again.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(((NavigationView) again.findViewById(R.id.drawer_navview)).getMenu().findItem(R.id.drawer_help).isChecked());
+        second.pause().stop().destroy();
     }
 }
