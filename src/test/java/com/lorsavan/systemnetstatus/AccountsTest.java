@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,26 +16,15 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: accounts in the drawer header, and the UserManager rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-    private ActivityController<MainActivity> controller;
+public class AccountsTest extends TestSupport.AppTest {
     private View header;
-
-    /** A resumed screen would keep its receivers in the process-wide LocalBroadcastManager. */
-    @After
-    public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
 
     private void click(int id) {
         header.findViewById(id).performClick();
@@ -52,8 +40,7 @@ public class AccountsTest {
 
     @Test
     public void headerAddsEditsAndDeletesAccounts() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = open();
         header = ((NavigationView) activity.findViewById(R.id.drawer_navview)).getHeaderView(0);
         Spinner users = header.findViewById(R.id.ntrip_spinner_username);
         UserManager um = new UserManager(activity);
@@ -88,11 +75,10 @@ public class AccountsTest {
 
     @Test
     public void addRefusesTheSameNameAndRegistrationOnly() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        UserManager um = new UserManager(ctx);
+        UserManager um = new UserManager(app);
         assertTrue(um.add("ivan", "p1", "", 0, 0));
         assertFalse(um.add("ivan", "p2", "", 0, 0));
-        assertEquals(ctx.getString(R.string.reg_regsystem_spider) + " : " + ctx.getString(R.string.users_eserexists),
+        assertEquals(app.getString(R.string.reg_regsystem_spider) + " : " + app.getString(R.string.users_eserexists),
                 um.errorGetDescription());
         assertTrue(um.add("ivan", "p3", "", 0, 1));
         assertEquals(Arrays.asList("ivan", "ivan"), um.getUserNames());
@@ -101,7 +87,7 @@ public class AccountsTest {
 
     @Test
     public void editReplacesTheEntryWithoutTokenAndIdAndMakesItCurrent() {
-        UserManager um = new UserManager(RuntimeEnvironment.getApplication());
+        UserManager um = new UserManager(app);
         um.add("olena_k", "olena2026", "token", 7, 1);
         um.add("ivan", "p", "", 0, 0);
         assertTrue(um.edit(0, "olena", "new", 0));
@@ -113,7 +99,7 @@ public class AccountsTest {
 
     @Test
     public void deleteShiftsLaterEntriesAndMakesTheFirstCurrent() {
-        UserManager um = new UserManager(RuntimeEnvironment.getApplication());
+        UserManager um = new UserManager(app);
         um.add("a", "1", "", 0, 0);
         um.add("b", "2", "", 0, 0);
         um.add("c", "3", "", 0, 1);
@@ -129,7 +115,7 @@ public class AccountsTest {
 
     @Test
     public void currentUserFallsBackToTheFirstWhenNoneIsFlagged() {
-        UserManager um = new UserManager(RuntimeEnvironment.getApplication());
+        UserManager um = new UserManager(app);
         assertEquals(0, um.getCurrentUser());
         assertEquals(0, um.getCurrentUserRegistration());
         um.add("a", "1", "", 0, 1);

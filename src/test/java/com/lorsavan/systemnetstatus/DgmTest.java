@@ -2,6 +2,7 @@ package com.lorsavan.systemnetstatus;
 
 import static com.lorsavan.systemnetstatus.TestSupport.clearJsCalls;
 import static com.lorsavan.systemnetstatus.TestSupport.jsCalls;
+import static com.lorsavan.systemnetstatus.TestSupport.send;
 import static com.lorsavan.systemnetstatus.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,57 +23,16 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: geodetic stations of the DGM map, coloured by their newest post, and the 7 nearest to a map click. */
 @RunWith(RobolectricTestRunner.class)
-public class DgmTest {
+public class DgmTest extends TestSupport.AppTest {
 
     private static final Pattern STATION = Pattern.compile("addDGMstation\\('[^']*','(\\d+)',[^,]+,[^,]+,('#\\w+')\\)");
     private static final Pattern LINE = Pattern.compile("drawDistLine\\('(\\d+\\.\\d)&nbspкм',50.45,30.52,50\\.\\d+,30\\.\\d+,'#\\w+'\\)");
-
-    private static ActivityController<MainActivity> shown;
-
-    @BeforeClass
-    public static void stub() throws Exception {
-        TestSupport.startStubServer();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        TestSupport.resetStatics();
-    }
-
-    @After
-    public void close() {
-        closeDgm();
-    }
-
-    /** Closes the activity, so that its screens' receivers do not outlive the test in LocalBroadcastManager. */
-    static void closeDgm() {
-        if (shown != null) shown.pause().stop().destroy();
-        shown = null;
-    }
-
-    /** Opens MainActivity on the DGM screen. */
-    static MainActivity openDgm() {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("spMain", Context.MODE_PRIVATE).edit().putInt("lastFragment", R.id.drawer_dgm).commit();
-        shown = Robolectric.buildActivity(MainActivity.class).setup();
-        return shown.get();
-    }
-
-    static void send(Intent intent) {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-    }
 
     /** Sends the page's bounds change and returns gid -> colour of the stations the map then gets. */
     private static Map<String, String> stationsForBounds(String bounds) {
@@ -90,7 +50,7 @@ public class DgmTest {
 
     @Test
     public void boundsChangeDrawsStationsInViewAndClickDrawsSevenNearest() {
-        openDgm();
+        open(R.id.drawer_dgm);
         // 1101 and 1105 also have an older post of another state; 1104 has none (or only "not visited" ones)
         Map<String, String> expected = new TreeMap<>(Map.of("1101", Const.red, "1102", Const.yellow, "1103", Const.green,
                 "1104", Const.grey, "1105", Const.green, "1106", Const.yellow, "1107", Const.red));
@@ -116,7 +76,6 @@ public class DgmTest {
 
     @Test
     public void ndigkGreysOtherStatesAndReportsAServerError() {
-        Context app = RuntimeEnvironment.getApplication();
         List<String> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter(Const.ndigkStationsReceived);
         filter.addAction(Const.anyServerConnectionError);

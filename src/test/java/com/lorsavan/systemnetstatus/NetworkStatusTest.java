@@ -1,12 +1,13 @@
 package com.lorsavan.systemnetstatus;
 
+import static com.lorsavan.systemnetstatus.TestSupport.send;
+import static com.lorsavan.systemnetstatus.TestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,55 +30,22 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4, 5 and 14: the network status map with the stub server, driven through MainActivity and its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkStatusTest {
+public class NetworkStatusTest extends TestSupport.AppTest {
     private static final String GREEN = "'#00AB84'", YELLOW = "'#FFD100'", BRICK = "'#F06400'", RED = "'#F93822'", GREY = "'#717C7D'";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startStubServer();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        TestSupport.resetStatics();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    static void send(Context c, Intent i) {
-        LocalBroadcastManager.getInstance(c).sendBroadcast(i);
-    }
-
-    static String snackbar(MainActivity a) {
-        TextView t = a.findViewById(R.id.snackbar_text);
-        return t == null ? "" : t.getText().toString();
-    }
 
     /** MainActivity on network status (with the account, if any), its page ready and the first sync reported. */
     private MainActivity synced(String user, String pass) {
         if (user != null) new UserManager(app).add(user, pass, "", 0, 0);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = controller.get();
+        MainActivity a = open();
         TestSupport.clearJsCalls();
-        send(app, new Intent(Const.leafletReady));
+        send(new Intent(Const.leafletReady));
         String done = app.getString(R.string.syncronised_satus_of) + " 10 " + app.getString(R.string.sbc_stations);
         TestSupport.waitFor("sync", () -> snackbar(a).equals(done));
         return a;
@@ -144,17 +111,17 @@ public class NetworkStatusTest {
     @Test
     public void withoutNetworkTheSyncSaysNoInternet() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = open();
         TestSupport.clearJsCalls();
-        send(app, new Intent(Const.leafletReady));
-        TestSupport.waitFor("message", () -> snackbar(controller.get()).equals(app.getString(R.string.no_internet)));
+        send(new Intent(Const.leafletReady));
+        TestSupport.waitFor("message", () -> snackbar(a).equals(app.getString(R.string.no_internet)));
         assertTrue(TestSupport.jsCalls("addMarker(").isEmpty());
     }
 
     @Test
     public void mapClickAndDevicePositionDrawLinesToTheFourNearest() {
         MainActivity a = synced(null, null);
-        send(app, new Intent(Const.leafletOnMapClick).putExtra("latlon", "LatLng(50.45, 30.52)"));
+        send(new Intent(Const.leafletOnMapClick).putExtra("latlon", "LatLng(50.45, 30.52)"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("'0.2&nbspкм' 50.45,30.52>50.450 " + GREEN, "'128.5&nbspкм' 50.45,30.52>51.498 " + YELLOW,
                 "'134.2&nbspкм' 50.45,30.52>50.255 " + BRICK, "'200.2&nbspкм' 50.45,30.52>49.233 " + RED), lines());
@@ -182,15 +149,15 @@ public class NetworkStatusTest {
     @Test
     public void layerChoiceAndViewAreStoredAndZoomOutShowsTheOverview() {
         MainActivity a = synced(null, null);
-        send(app, new Intent(Const.leafletChangeLayer));
+        send(new Intent(Const.leafletChangeLayer));
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(1, new Settings(app).getNetworkStatusMapType());
         assertEquals(Arrays.asList("jsLoadMap('osm')", "jsLoadMap('esri.topo')"), TestSupport.jsCalls("jsLoadMap"));
 
         TestSupport.clearJsCalls();
-        send(app, new Intent(Const.leafletBoundsChange).putExtra("leaf_bnds_change", "50.1,50.9,30.1,31.0,9"));
-        send(app, new Intent(Const.leafletReady));
+        send(new Intent(Const.leafletBoundsChange).putExtra("leaf_bnds_change", "50.1,50.9,30.1,31.0,9"));
+        send(new Intent(Const.leafletReady));
         TestSupport.waitFor("markers", () -> TestSupport.jsCalls("addMarker(").size() == 10);
         assertEquals(Arrays.asList("panTo(50.1,50.9,30.1,31.0,9)"), TestSupport.jsCalls("panTo"));
         assertEquals(Arrays.asList("jsLoadMap('esri.topo')"), TestSupport.jsCalls("jsLoadMap"));
@@ -238,22 +205,5 @@ public class NetworkStatusTest {
         assertFalse(silent.isReceivingData() || silent.isInNetSolution());
         assertFalse(silent.getDataHTML(app).contains("<p style"));
         assertTrue(silent.getDataHTML(app).contains(app.getString(R.string.sbc_sta_notreceiving)));
-    }
-
-    @Test
-    public void xmlStatusAndNetworkAreParsedFromTheServer() {
-        XMLAPI x = new XMLAPI();
-        assertTrue(x.fetchXMLStations() && x.fetchXMLNetwork());
-        assertEquals(11, x.getListStations().size());
-        XMLAPI_Site khar = x.getListStations().get(3), odes = x.getListStations().get(2);
-        assertEquals("KHAR", khar.getSiteCode());
-        assertFalse(khar.isReceivingData() || khar.isConnected());
-        assertEquals(Arrays.asList("GPS", "GLONASS"), odes.getSatSystems());
-        assertEquals(Arrays.asList(9, 6), odes.getSatTracked());
-        // clusters are named by their index; ODES has no Galileo, so that system lists 4 sites
-        XMLAPI_Network west = x.getListNetwork().get(0);
-        assertEquals(Arrays.asList(2, "0", "GLONASS", "ODES", 2, 4), Arrays.asList(x.getListNetwork().size(), west.name,
-                west.listSystems.get(1).system, west.listSystems.get(1).listSites.get(2).name,
-                west.listSystems.get(1).listSites.get(2).fixed, west.listSystems.get(2).listSites.size()));
     }
 }

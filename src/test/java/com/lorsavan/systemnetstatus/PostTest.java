@@ -1,8 +1,7 @@
 package com.lorsavan.systemnetstatus;
 
-import static com.lorsavan.systemnetstatus.DgmTest.openDgm;
-import static com.lorsavan.systemnetstatus.DgmTest.send;
 import static com.lorsavan.systemnetstatus.TestSupport.jsCalls;
+import static com.lorsavan.systemnetstatus.TestSupport.send;
 import static com.lorsavan.systemnetstatus.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,37 +38,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11-13: a DGM station's dialog with its posts, a new post, and the stake-out. */
 @RunWith(RobolectricTestRunner.class)
-public class PostTest {
-
-    @BeforeClass
-    public static void stub() throws Exception {
-        TestSupport.startStubServer();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        TestSupport.resetStatics();
-    }
-
-    @After
-    public void close() {
-        DgmTest.closeDgm();
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
+public class PostTest extends TestSupport.AppTest {
 
     /** Taps a station on the DGM map; returns its dialog once the station and its posts are shown. */
     private static DialogPost tapStation(MainActivity activity, int gid) {
@@ -95,9 +70,9 @@ public class PostTest {
     }
 
     /** Clicks "new post" and waits until the user check has reported the user's data. */
-    private static void newPost(DialogPost dialog, String dataAction) {
+    private void newPost(DialogPost dialog, String dataAction) {
         AtomicBoolean checked = new AtomicBoolean();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 checked.set(true);
@@ -108,9 +83,9 @@ public class PostTest {
     }
 
     /** Opens the stake-out page with its button and plays its load; then the device reports its position. */
-    private static void stakeOutAt(DialogPost dialog, double lat, double lon) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    private void stakeOutAt(DialogPost dialog, double lat, double lon) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         view(dialog, R.id.dialog_post_stake).performClick();
         pageLoaded(view(dialog, R.id.dialog_post_vwstakeout));
@@ -131,7 +106,7 @@ public class PostTest {
 
     @Test
     public void stationTapShowsItsCardAndPosts() {
-        DialogPost dialog = tapStation(openDgm(), 1101);
+        DialogPost dialog = tapStation(open(R.id.drawer_dgm), 1101);
         String card = shadowOf((WebView) view(dialog, R.id.dialog_post_vwstation)).getLastLoadDataWithBaseURL().data;
         assertTrue(card, card.contains("Київ-1") && card.contains("Парк Шевченка"));
         String posts = shadowOf((WebView) view(dialog, R.id.dialog_post_vwposts)).getLastLoadDataWithBaseURL().data;
@@ -143,9 +118,9 @@ public class PostTest {
 
     @Test
     public void checkedUserPublishesStateTextPictureAndPosition() throws Exception {
-        new UserManager(app()).add("ivan_petrenko", "ivan2026", "", 0, 0);
+        new UserManager(app).add("ivan_petrenko", "ivan2026", "", 0, 0);
         // 1104 is cartometric, so the device position goes into the post; "not visited" leaves its colour grey
-        DialogPost dialog = tapStation(openDgm(), 1104);
+        DialogPost dialog = tapStation(open(R.id.drawer_dgm), 1104);
         newPost(dialog, Const.SpiderUserDataReceived);
         String text = "Допис " + System.nanoTime();
         ((Spinner) view(dialog, R.id.dialog_post_spmonstate)).setSelection(3);
@@ -154,17 +129,17 @@ public class PostTest {
         // closing a provider's file descriptor needs java.io opened to Robolectric on this JVM
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        File pic = new File(app().getExternalFilesDir(null), "Systemnet/Sent/pic.png");
+        File pic = new File(app.getExternalFilesDir(null), "Systemnet/Sent/pic.png");
         pic.getParentFile().mkdirs();
         Files.write(pic.toPath(), png.toByteArray());
-        Uri uri = FileProvider.getUriForFile(app(), "com.lorsavan.systemnetstatus.provider", pic);
-        shadowOf(app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        Uri uri = FileProvider.getUriForFile(app, "com.lorsavan.systemnetstatus.provider", pic);
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         dialog.onActivityResult(Const.REQUEST_SELECT_IMAGES, Activity.RESULT_OK, new Intent().setData(uri));
         stakeOutAt(dialog, 50.4301, 30.6402);
         assertTrue(jsCalls("stakeout").contains("stakeout('B: 50.430100 L: 30.640200')"));
 
         view(dialog, R.id.dialog_post_btpost).performClick();
-        String published = app().getString(R.string.dialog_post_yourpostispublished);
+        String published = app.getString(R.string.dialog_post_yourpostispublished);
         waitFor("published", () -> published.equals(ShadowToast.getTextOfLatestToast()));
 
         String filter = new JSONObject().put("where", new JSONObject().put("stationid", 1104).put("thepost", text)).toString();
@@ -182,30 +157,30 @@ public class PostTest {
 
     @Test
     public void usersWhoAreNotPostersGetOnlyForNetUsers() {
-        UserManager users = new UserManager(app());
+        UserManager users = new UserManager(app);
         users.add("petro_farm", "petro2026", "", 0, 0);   // Spider without a company
         users.add("taras_n", "taras2026", "", 0, 1);      // Scout with an unverified e-mail
-        MainActivity activity = openDgm();
+        MainActivity activity = open(R.id.drawer_dgm);
         String[] checks = {Const.SpiderUserDataReceived, Const.ScoutUserDataReceived};
         for (int user = 0; user < 2; user++) {
             users.setUserCurrent(user);
             DialogPost dialog = tapStation(activity, 1101);
             newPost(dialog, checks[user]);
             view(dialog, R.id.dialog_post_btpost).performClick();
-            assertEquals(app().getString(R.string.gs_onlyforsnetusers), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.gs_onlyforsnetusers), ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, view(dialog, R.id.dialog_post_cvnewpost).getVisibility());
         }
     }
 
     @Test
     public void stakeOutShowsOffsetsTowardTheMonumentAndPasteNeedsCrosshair() {
-        MainActivity activity = openDgm();
+        MainActivity activity = open(R.id.drawer_dgm);
         // no crosshair position was picked on the map, so there is nothing to paste
         DialogPost dialog = tapStation(activity, 1104);
         view(dialog, R.id.dialog_post_btnewpost).performClick();
         assertEquals(View.VISIBLE, view(dialog, R.id.dialog_post_pastecoords).getVisibility());
         view(dialog, R.id.dialog_post_pastecoords).performClick();
-        assertEquals(app().getString(R.string.gs_pickcoords), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.gs_pickcoords), ShadowToast.getTextOfLatestToast());
 
         // the device about 100 m north and 100 m west of the monument (50.43, 30.64)
         stakeOutAt(tapStation(activity, 1104), 50.4309, 30.6386);

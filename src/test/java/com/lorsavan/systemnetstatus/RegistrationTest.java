@@ -17,31 +17,20 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 3: the registration dialog opened from the drawer header, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private ActivityController<MainActivity> controller;
+public class RegistrationTest extends TestSupport.AppTest {
     private MainActivity activity;
     private View dialog;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startStubServer();
-    }
-
     @Before
     public void openDialog() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = open();
         View header = ((NavigationView) activity.findViewById(R.id.drawer_navview)).getHeaderView(0);
         header.findViewById(R.id.fab_uname_add).performClick();
         header.findViewById(R.id.imbut_register).performClick();
@@ -49,11 +38,6 @@ public class RegistrationTest {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialogRegistration");
         assertTrue(f instanceof DialogRegistration);
         dialog = f.getView();
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
     }
 
     /** Fills the form (null leaves a field as it is), presses register and returns the field marks. */

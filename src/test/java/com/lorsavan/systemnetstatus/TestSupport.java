@@ -3,8 +3,11 @@ package com.lorsavan.systemnetstatus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -19,15 +22,59 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Test helpers: the stub server of stubs/, waiting for the app's threads, and the WebViews' javascript: calls. */
+/**
+ * Test helpers: the stub server of stubs/, waiting for the app's threads, the WebViews' javascript: calls,
+ * broadcasts and the snackbar, and AppTest, the base of the tests that open MainActivity.
+ */
 public final class TestSupport {
     private static Process stub;
 
     private TestSupport() {}
+
+    /** Starts the stub server, resets the statics before each test and closes MainActivity after it. */
+    public abstract static class AppTest {
+        protected final Application app = RuntimeEnvironment.getApplication();
+        protected ActivityController<MainActivity> controller;
+
+        @BeforeClass
+        public static void server() throws Exception {
+            startStubServer();
+        }
+
+        @Before
+        public void reset() throws Exception {
+            resetStatics();
+        }
+
+        /** A resumed screen would keep its receivers in the process-wide LocalBroadcastManager. */
+        @After
+        public void close() {
+            if (controller != null) controller.pause().stop().destroy();
+            controller = null;
+        }
+
+        /** Opens MainActivity on the screen it restores by itself. */
+        protected MainActivity open() {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            return controller.get();
+        }
+
+        /** Opens MainActivity on the given drawer screen. */
+        protected MainActivity open(int drawerItem) {
+            app.getSharedPreferences(MainActivity.SPNAME, 0).edit().putInt("lastFragment", drawerItem).commit();
+            return open();
+        }
+    }
 
     /** Starts stubs/server.py once for this JVM unless a server already answers on its ports. */
     public static synchronized void startStubServer() throws Exception {
@@ -70,6 +117,17 @@ public final class TestSupport {
                 if (u.startsWith("javascript:" + prefix)) res.add(u.substring("javascript:".length()));
         }
         return res;
+    }
+
+    /** Sends the intent through the app's LocalBroadcastManager. */
+    public static void send(Intent intent) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+    }
+
+    /** The text of the activity's snackbar, "" when none is shown. */
+    public static String snackbar(MainActivity a) {
+        TextView t = a.findViewById(R.id.snackbar_text);
+        return t == null ? "" : t.getText().toString();
     }
 
     /**

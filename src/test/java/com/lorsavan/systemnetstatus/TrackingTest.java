@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,21 +32,16 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /** Jobs 7, 8 and 9: ivan_petrenko's tracks (stub, 2026-12-15..17, 18 points) on the tracking screen of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class TrackingTest extends TestSupport.AppTest {
     private final List<String> said = Collections.synchronizedList(new ArrayList<>()); // progress texts and messages
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
@@ -55,31 +49,21 @@ public class TrackingTest {
             said.add(i.hasExtra("pb_text") ? i.getStringExtra("pb_text") : i.getStringExtra("amesage"));
         }
     };
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startStubServer();
-    }
-
     @Before
-    public void open() throws Exception {
-        TestSupport.resetStatics();
+    public void openTracking() {
         new UserManager(app).add("ivan_petrenko", "ivan2026", "", 0, 0);
-        app.getSharedPreferences("spMain", 0).edit().putInt("lastFragment", R.id.drawer_tracking).commit();
         storeRange(15, 17);
         IntentFilter f = new IntentFilter("com.lorsavan.systemnetstatus.PROGRESS_BAR_UPDATE");
         f.addAction("com.lorsavan.systemnetstatus.JUST_ANY_MESSAGE");
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, f);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = open(R.id.drawer_tracking);
     }
 
     @After
-    public void close() {
+    public void unregister() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
-        controller.pause().stop().destroy();
     }
 
     /** Start (00:00) or end (23:59:59.999) of a day of December 2026, local time. */

@@ -1,53 +1,28 @@
 package com.lorsavan.systemnetstatus;
 
+import static com.lorsavan.systemnetstatus.TestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
 import android.webkit.WebView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the user details screen checks the current account at the stub server and shows its card. */
 @RunWith(RobolectricTestRunner.class)
-public class UserDetailsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startStubServer();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        TestSupport.resetStatics();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
+public class UserDetailsTest extends TestSupport.AppTest {
 
     /** MainActivity opened on the user details screen with the given accounts (name, password, rg), the last current. */
     private MainActivity opened(Object... accounts) {
         for (int i = 0; i < accounts.length; i += 3)
             new UserManager(app).add((String) accounts[i], (String) accounts[i + 1], "", 0, (Integer) accounts[i + 2]);
-        app.getSharedPreferences(MainActivity.SPNAME, 0).edit().putInt("lastFragment", R.id.drawer_user).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+        return open(R.id.drawer_user);
     }
 
     /** The card's page once it is shown. */
@@ -68,7 +43,7 @@ public class UserDetailsTest {
             assertTrue(s, page.contains(s));
         assertShows(page, R.string.sbc_usr_active, R.string.sbc_art_active, R.string.sbc_art_expired);
         assertEquals(View.GONE, a.findViewById(R.id.scoutcv).getVisibility());
-        TestSupport.waitFor("message", () -> NetworkStatusTest.snackbar(a).equals(app.getString(R.string.sbc_rx_gotalluserdata)));
+        TestSupport.waitFor("message", () -> snackbar(a).equals(app.getString(R.string.sbc_rx_gotalluserdata)));
     }
 
     @Test
@@ -87,13 +62,13 @@ public class UserDetailsTest {
     public void wrongPasswordGivesTheMessageForSpiderAndScout() {
         MainActivity a = opened("ivan_petrenko", "wrong", 0, "taras_n", "wrong", 1);
         String wrong = app.getString(R.string.sbc_wrong_uname_or_pass);
-        TestSupport.waitFor("scout message", () -> NetworkStatusTest.snackbar(a).equals(wrong));
+        TestSupport.waitFor("scout message", () -> snackbar(a).equals(wrong));
         shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("", NetworkStatusTest.snackbar(a));
+        assertEquals("", snackbar(a));
 
         new UserManager(app).setUserCurrent(0);
         shadowOf(a).clickMenuItem(R.id.menusync);
-        TestSupport.waitFor("spider message", () -> NetworkStatusTest.snackbar(a).equals(wrong));
+        TestSupport.waitFor("spider message", () -> snackbar(a).equals(wrong));
         assertEquals(View.GONE, a.findViewById(R.id.spidercv).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.scoutcv).getVisibility());
     }
