@@ -9,6 +9,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -22,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: `mvn test -Dtest=AppStart` runs the stub server and MainActivity under Robolectric, prints
- * what the screen shows and writes target/screenshot.png. Left out of the test suite.
+ * what the screen shows and writes target/screenshot.png, and target/screenshot-drawer.png with the drawer
+ * open. Left out of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,12 +45,19 @@ public class AppStart {
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.drawer_contentframe);
         System.out.println("Shown: " + shown.getClass().getSimpleName() + " (" + shown.getTag() + ")");
 
+        screenshot(activity, "target/screenshot.png");
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(activity, "target/screenshot-drawer.png");
+    }
+
+    private static void screenshot(MainActivity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/screenshot.png");
+        System.out.println("Screenshot: " + file);
     }
 }
