@@ -306,39 +306,36 @@ public class FragmentTracking extends Fragment {
                                         // p2 is the loop's step (p1 = p2 below), so each point is
                                         // visited once.
                                         p2 = p1 + 1;
-                                        if (p2 < howmanytrks) {
-                                            int p3 = p1 - 1;
-                                            if (p3 > -1) {
-                                                // A new line string starts when the fix type changes
-                                                // from the previous point, or when more than 60
-                                                // whole seconds separate them. A gap of 61 s splits
-                                                // the line; a gap of 60.9 s truncates to 60 and does
-                                                // not.
-                                                if ((tracks.get(p1).getFix() != tracks.get(p3).getFix()) || // switched gps
-                                                        (timeDiff(tracks.get(p1).timel, tracks.get(p3).timel) > 60))  // seconds
-                                                {
-                                                    kmlString =
-                                                            kml.stopLineString();
-                                                    os.write(kmlString.getBytes());
-
-                                                    // The reopened line string takes its fix type from
-                                                    // the following point.
-                                                    kmlString =
-                                                            kml.startLineString(tracks.get(p2).getFix());
-                                                    os.write(kmlString.getBytes());
-                                                }
-
-                                                // write the line point
-                                                p1b = tracks.get(p1);
+                                        int p3 = p1 - 1;
+                                        if (p3 > -1) {
+                                            // A new line string starts when the fix type changes
+                                            // from the previous point, or when more than 60
+                                            // whole seconds separate them. A gap of 61 s splits
+                                            // the line; a gap of 60.9 s truncates to 60 and does
+                                            // not.
+                                            if ((tracks.get(p1).getFix() != tracks.get(p3).getFix()) || // switched gps
+                                                    (timeDiff(tracks.get(p1).timel, tracks.get(p3).timel) > 60))  // seconds
+                                            {
                                                 kmlString =
-                                                        kml.writeLineString(
-                                                                p1b.getLat(),
-                                                                p1b.getLon());
+                                                        kml.stopLineString();
+                                                os.write(kmlString.getBytes());
+
+                                                // The reopened line string takes its fix type from
+                                                // the following point, or at the last point from
+                                                // that point itself.
+                                                kmlString =
+                                                        kml.startLineString(tracks.get(p2 < howmanytrks ? p2 : p1).getFix());
                                                 os.write(kmlString.getBytes());
                                             }
+                                        }
 
-
-                                        } //  end if (p2<howmanytrks)
+                                        // write the line point
+                                        p1b = tracks.get(p1);
+                                        kmlString =
+                                                kml.writeLineString(
+                                                        p1b.getLat(),
+                                                        p1b.getLon());
+                                        os.write(kmlString.getBytes());
 
                                         // do some work
                                         if (((p1 % 100) == 0) && (p1 > 0)) {

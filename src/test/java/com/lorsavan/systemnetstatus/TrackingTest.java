@@ -203,7 +203,8 @@ public class TrackingTest extends TestSupport.AppTest {
         }
         Field tracks = FragmentTracking.class.getDeclaredField("tracks");
         tracks.setAccessible(true);
-        tracks.set(activity.getSupportFragmentManager().findFragmentById(R.id.drawer_contentframe), pts);
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.drawer_contentframe);
+        tracks.set(fragment, pts);
 
         NodeList lines = shared().getElementsByTagName("LineString");
         int[] line = new int[secs.length];
@@ -219,11 +220,21 @@ public class TrackingTest extends TestSupport.AppTest {
             }
         }
         assertEquals(Arrays.asList("#green", "#yellow", "#yellow"), styles);
+        assertEquals(0, line[0]);
+        assertEquals(line[0], line[1]);
         assertEquals(line[1], line[2]);
         assertNotEquals(line[2], line[3]); // fix 4 -> 5
         assertEquals(line[3], line[4]);
         assertEquals(line[4], line[5]); // 60.9 s counts as 60
         assertNotEquals(line[5], line[6]); // 61.1 s
         assertEquals(line[6], line[7]);
+        assertEquals(line[7], line[8]);
+        assertEquals(lines.getLength() - 1, line[8]);
+
+        // two points with one fix: one line string holding both
+        tracks.set(fragment, new ArrayList<>(pts.subList(0, 2)));
+        lines = shared().getElementsByTagName("LineString");
+        assertEquals(1, lines.getLength());
+        assertEquals(2, ((Element) lines.item(0)).getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+").length);
     }
 }
