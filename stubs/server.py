@@ -299,7 +299,8 @@ def gnss_connections(h, m, q, body):
     rover = unquote(m.group(1))
     pts = sorted((p for t in DB["tracks"] if t["rover"] == rover for p in t["points"]), key=lambda p: p[0], reverse=True)
     skip, limit = int(arg(q, "skip", 0)), int(arg(q, "limit", 1000))
-    return 200, [{"time": p[0], "latitude": p[1], "longitude": p[2], "height": p[3], "positionfix": p[4],
+    # the realtime reply gives whole seconds, as in the sample atop GGAPI_TrackPoint
+    return 200, [{"time": p[0][:19] + "Z", "latitude": p[1], "longitude": p[2], "height": p[3], "positionfix": p[4],
                   "satellitesused": p[5], "roverusername": rover} for p in pts[skip:skip + limit]]
 
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class GGAPI {
 
-    public boolean allstop = false;
+    public volatile boolean allstop = false;
 
     private List<Byte> listDatesJson = new ArrayList<>();
     private List<Byte> listJsonTrackLogs = new ArrayList<>();
@@ -343,7 +343,7 @@ public class GGAPI {
         return ok;
     }
 
-    private void parseNMEAtrack() {
+    private void parseNMEAtrack() throws JSONException {
         byte[] b = new byte[listJsonTrackLogs.size()];
         Settings settings = new Settings(cntx);
         int settypetoload = settings.getTrackType();
@@ -387,6 +387,7 @@ public class GGAPI {
         } catch (JSONException e) {
             System.out.println("fetchNMEAtrack e1: ");
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -620,7 +621,7 @@ public class GGAPI {
         }
     }
 
-    private void parseXMLtrack() {
+    private void parseXMLtrack() throws JSONException {
         byte[] b = new byte[listJsonTrackLogs.size()];
         int settypetoload = new Settings(cntx).getTrackType();
 
@@ -661,6 +662,7 @@ public class GGAPI {
         } catch (JSONException e) {
             System.out.println("parseXMLtrack(): e");
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -696,7 +698,7 @@ public class GGAPI {
                     }
                 } else {
                     connstat = cntx.getString(R.string.gg_received) + " " + listTracks.size() + " " + cntx.getString(R.string.gg_points);
-                    progressBarUpdate(0, connstat, false, 3);
+                    progressBarUpdate(100, connstat, false, 3);
                     Intent intent = new Intent("com.lorsavan.systemnetstatus.PROCESSING_INTERNET_END");
                     intent.putExtra("whatmsg", connstat);
                     LocalBroadcastManager.getInstance(cntx.getApplicationContext()).sendBroadcast(intent);

@@ -61,12 +61,13 @@ public class GGAPI_TrackPoint {
 
         // set dateformat according if "T" is present in json
         if ( (this.time.contains("T")) && (this.time.contains("Z")))
-            dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+            dateFormat = this.time.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
         // parse time
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
-        // Times are parsed as GMT. With "T" and "Z" present the pattern requires milliseconds,
-        // e.g. "2016-11-16T21:29:59.000Z". Otherwise "yyyy-MM-dd HH:mm:ss" is used.
+        // Times are parsed as GMT. With "T" and "Z" present the pattern takes milliseconds when
+        // the time has them, e.g. "2016-11-16T21:29:59.000Z" or "2016-11-16T21:29:59Z". Otherwise
+        // "yyyy-MM-dd HH:mm:ss" is used.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         // dates are poured parsed and saved in local timezone
 

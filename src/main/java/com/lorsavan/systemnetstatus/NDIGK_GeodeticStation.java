@@ -14,9 +14,8 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
 
     @Override
     public int compareTo(NDIGK_GeodeticStation comparestu) {
-        // The difference is rounded, so stations closer than half a unit apart compare equal, e.g.
-        // 10.3 vs 10.6 gives round(-0.3) = 0.
-        return (int) Math.round(this.distToUser - comparestu.distToUser);
+        // Nearest first.
+        return Double.compare(this.distToUser, comparestu.distToUser);
     }
 
 
@@ -185,7 +184,7 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
                 klass_plan = object.optString("klass_plan", "");
                 stan_info= object.optString("stan_info", "");
                 stan_year = object.optString("stan_year", "");
-                enabled = object.optBoolean("stan_year", true); // enabled
+                enabled = object.optBoolean("enabled", true); // enabled
                 punkt_type = object.optString("punkt_type", "");
                 sigheight = object.optDouble("sigheight", 0);
                 depth= object.optDouble("depth", 0);

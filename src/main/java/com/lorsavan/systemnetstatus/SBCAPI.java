@@ -83,7 +83,7 @@ public class SBCAPI {
         Collections.sort(listSBCsites);
     }
 
-    private void parseUsers() {
+    private void parseUsers() throws JSONException {
 
         String userName;
         String firstName;
@@ -169,9 +169,9 @@ public class SBCAPI {
                 int articleId = subscription.optInt("articleId",0);
                 String subscrStatus = subscription.optString("Status");
                 String startDate = subscription.optString("startdate");
-                String startDateYYYYMMDD = startDate.substring(0,startDate.indexOf("T"));
+                String startDateYYYYMMDD = startDate.split("T")[0];
                 String expDate = subscription.optString("expirydate");
-                String expDateYYYYMMDD = expDate.substring(0,expDate.indexOf("T"));
+                String expDateYYYYMMDD = expDate.split("T")[0];
                 String orderNum = subscription.optString("ordernumber");
                 int dlimit = subscription.optInt("limit",0);
                 int dremaining = subscription.optInt("remaining",0);
@@ -190,12 +190,13 @@ public class SBCAPI {
 
         } catch (Exception e) {
             System.out.println("E: " + e.toString());
+            throw e;
         }
 
         listJsonUsers.clear();
     }
 
-    private void parseStations() {
+    private void parseStations() throws JSONException {
 
         int cnt = listJsonStations.size();
         byte[] bArray;
@@ -238,6 +239,7 @@ public class SBCAPI {
             listJsonStations.clear();
 
         } catch (JSONException e) {
+            throw e;
         }
 
         //
@@ -731,7 +733,6 @@ public class SBCAPI {
                     connstat = cntx.getString(R.string.sbc_abnormal_conn_err);
 
                     new Intent("com.lorsavan.systemnetstatus.SPIDER_I_DO_EXIST_IN");
-                    connstat = cntx.getString(R.string.sbc_wrong_uname_or_pass);
 
                     // simply sending error status
                     Intent intent = new Intent("com.lorsavan.systemnetstatus.SBCAPI_CONNETIONSTATUS");

@@ -1,6 +1,7 @@
 package com.lorsavan.systemnetstatus;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 /**
  * The <code>SBCAPI_Article</code> is a class representing an article instance we might get from
@@ -60,8 +61,8 @@ public class SBCAPI_Article {
 	public String getDataHTML( Context c){
 		String rez = "";
 		if( name == null){return rez;}
-		rez += "<tr><td>" + c.getString(R.string.sbc_subname) + "</td><td>" + name + "</td></tr>";
-		rez += "<tr><td>" + c.getString(R.string.sbc_subdesc) + "</td><td>" + description + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_subname) + "</td><td>" + TextUtils.htmlEncode(name) + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_subdesc) + "</td><td>" + TextUtils.htmlEncode(description) + "</td></tr>";
 		return rez;
 	}
 

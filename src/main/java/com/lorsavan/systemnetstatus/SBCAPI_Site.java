@@ -383,12 +383,11 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 		}
 
 	/**
-	 * Orders by rounded distance difference, so sites closer than 0.5 apart compare as equal, e.g.
-	 * 10.4 and 10.0 give 0.
+	 * Orders by distance, nearest first.
 	 */
 	@Override
 	public int compareTo(SBCAPI_Site another) {
-		return (int) Math.round( this.distToUser - another.distToUser);
+		return Double.compare( this.distToUser, another.distToUser);
 	}
 	
 	

@@ -1,6 +1,7 @@
 package com.lorsavan.systemnetstatus;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -112,10 +113,10 @@ public class SBCAPI_Subscribtion {
 			sstate = c.getString(R.string.sbc_art_exceeded);
 		}
 		rez += "<tr><td style=\"border-bottom: thin solid\" ></td><td style=\"border-bottom: thin solid\" ></td></tr>";
-		rez += "<tr><td>" + c.getString(R.string.sbc_subscription) + "</td><td>" + artidstr  + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_subscription) + "</td><td>" + TextUtils.htmlEncode(artidstr)  + "</td></tr>";
 		rez += "<tr><td>" + c.getString(R.string.sbc_suserstate) + "</td><td>" + sstate  + "</td></tr>";
-		rez += "<tr><td>" + c.getString(R.string.sbc_substart) + "</td><td>" + artStartDate + "</td></tr>";
-		rez += "<tr><td>" + c.getString(R.string.sbc_subend) + "</td><td>" + artExpiryDate + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_substart) + "</td><td>" + TextUtils.htmlEncode(artStartDate) + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_subend) + "</td><td>" + TextUtils.htmlEncode(artExpiryDate) + "</td></tr>";
 		rez += "<tr><td>" + c.getString(R.string.sbc_user_consumed) + "</td><td>" + 
 				this.prog + "% <progress value=\"" + this.prog
 				+ "\" max=\"100\"/>" + "</td></tr>";

@@ -1,6 +1,7 @@
 package com.lorsavan.systemnetstatus;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 /**
  * The <code>SBCAPI_User</code> is a class that represents user accounts instance we might get from  
@@ -129,28 +130,28 @@ public class SBCAPI_User {
 			sstate = c.getString(R.string.sbc_usr_inactive);
 		}
 
-		rez += "<tr><td>" + c.getString(R.string.sbc_firstname) + "</td><td>" + this.firstName + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_firstname) + "</td><td>" + TextUtils.htmlEncode(this.firstName) + "</td></tr>";
 
-		rez += "<tr><td>" + c.getString(R.string.sbc_lastname) + "</td><td>" + this.lastName + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_lastname) + "</td><td>" + TextUtils.htmlEncode(this.lastName) + "</td></tr>";
 
 		rez += "<tr><td>" + c.getString(R.string.sbc_suserstate) + "</td><td>" + sstate  + "</td></tr>";
 
-		rez += "<tr><td>" + c.getString(R.string.sbc_email) + "</td><td>" + this.email + "</td></tr>";
+		rez += "<tr><td>" + c.getString(R.string.sbc_email) + "</td><td>" + TextUtils.htmlEncode(this.email) + "</td></tr>";
 
 		// Company and phone rows appear only when the value is not empty.
 		if( !this.companyName.equals("")){
-			rez += "<tr><td>" + c.getString(R.string.sbc_company)+ "</td><td>" + this.companyName + "</td></tr>";
+			rez += "<tr><td>" + c.getString(R.string.sbc_company)+ "</td><td>" + TextUtils.htmlEncode(this.companyName) + "</td></tr>";
 		}
 
 		if( !this.usrPhone.equals("")){
-			rez += "<tr><td>" + c.getString(R.string.sbc_phone)+ "</td><td>" + this.usrPhone + "</td></tr>";
+			rez += "<tr><td>" + c.getString(R.string.sbc_phone)+ "</td><td>" + TextUtils.htmlEncode(this.usrPhone) + "</td></tr>";
 		}
 
 		//receiver row takes precedence over the agricultural equipment row
 		if( !this.usrTypeGPSrx.equals("")){
-			rez += "<tr><td>Приймач</td><td>" + this.usrTypeGPSrx + "</td></tr>";
+			rez += "<tr><td>Приймач</td><td>" + TextUtils.htmlEncode(this.usrTypeGPSrx) + "</td></tr>";
 		}else if( !this.agEqName.equals("")){
-			rez += "<tr><td>Назва с/г техніки</td><td>" + this.agEqName + "</td></tr>";
+			rez += "<tr><td>Назва с/г техніки</td><td>" + TextUtils.htmlEncode(this.agEqName) + "</td></tr>";
 		}
 		
 		

@@ -63,8 +63,8 @@ package com.lorsavan.systemnetstatus;
 		 if( this.domse){
 			 this.squaressum+=( value*value);
 			 // This is the root of the squares over n-1, not taken around the average, e.g. values
-			 // 3 and 4 give sqrt(25 / 1) = 5.
-			 this.mse = Math.sqrt( this.squaressum  / (this.n-1) );
+			 // 3 and 4 give sqrt(25 / 1) = 5. A single value leaves it at 0.
+			 if( this.n > 1) this.mse = Math.sqrt( this.squaressum  / (this.n-1) );
 		 }
 		 
 	 }

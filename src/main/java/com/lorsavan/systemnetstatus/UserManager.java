@@ -59,7 +59,8 @@ public class UserManager {
 
     /**
      * Changes every entry matching (un, rg), not just the first. An empty ps or ut, or an id of 0,
-     * leaves that field unchanged. Storage is rewritten even when nothing matched.
+     * leaves that field unchanged. Storage is rewritten even when nothing matched,
+     * and true is returned; only a failure shows the error toast.
      */
     public boolean update ( String un, String ps, String ut, int id, int reg ) {
         JSONArray users = this.getUsersFromSP();
@@ -82,6 +83,7 @@ public class UserManager {
                 }
             }
             this.saveUsersToSP(users);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             this.errorstring = "exception trown during update";

@@ -86,7 +86,7 @@ public class AccountsTest extends TestSupport.AppTest {
     }
 
     @Test
-    public void editReplacesTheEntryWithoutTokenAndIdAndMakesItCurrent() {
+    public void editReplacesTheEntryWithoutTokenAndIdAndMakesItCurrentAndUpdateFillsThemIn() {
         UserManager um = new UserManager(app);
         um.add("olena_k", "olena2026", "token", 7, 1);
         um.add("ivan", "p", "", 0, 0);
@@ -95,6 +95,13 @@ public class AccountsTest extends TestSupport.AppTest {
         assertEquals("olena|new|0", e.optString("un") + "|" + e.optString("pw") + "|" + e.optInt("rg"));
         assertFalse(e.has("ut") || e.has("id"));
         assertEquals(0, um.getCurrentUser());
+
+        // as a login does: true once saved, and no toast
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(um.update("olena", "", "token2", 9, 0));
+        e = um.getUsersFromSP().optJSONObject(0);
+        assertEquals("new|token2|9", e.optString("pw") + "|" + e.optString("ut") + "|" + e.optInt("id"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +145,16 @@ public class NetworkStatusTest extends TestSupport.AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, lines().size());
         assertEquals("'0.0&nbspкм' 49.84,24.03>49.840 " + GREEN, lines().get(0));
+
+        // distances (in metres when sorted) under half a metre apart keep their order too
+        SBCAPI api = new SBCAPI(app);
+        for (double d : new double[] {10.4, 10.0, 10.8}) {
+            SBCAPI_Site s = new SBCAPI_Site("S" + d, "", 0, 0, 0, "", "");
+            s.setDistToUser(d);
+            api.getListStations().add(s);
+        }
+        api.sortListStations();
+        assertEquals("S10.0 S10.4 S10.8", api.getListStations().stream().map(SBCAPI_Site::getSiteCode).collect(Collectors.joining(" ")));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class UserDetailsTest extends TestSupport.AppTest {
     public void spiderCardShowsNamesStateEmailAndSubscriptions() {
         MainActivity a = opened("ivan_petrenko", "ivan2026", 0);
         String page = card(a, R.id.spidercv, R.id.spiderwv);
-        for (String s : new String[] {"Іван", "Петренко", "ivan.petrenko@example.com", "ТОВ Геодезія Плюс", "ЗМ-2026/0147", "ЗМ-2025/0093"})
+        for (String s : new String[] {"Іван", "Петренко", "ivan.petrenko@example.com", "ТОВ &quot;Геодезія Плюс&quot;", "ЗМ-2026/0147", "ЗМ-2025/0093"})
             assertTrue(s, page.contains(s));
         assertShows(page, R.string.sbc_usr_active, R.string.sbc_art_active, R.string.sbc_art_expired);
         assertEquals(View.GONE, a.findViewById(R.id.scoutcv).getVisibility());
