@@ -488,11 +488,13 @@ public class DialogPost extends DialogFragment {
 
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         progressControl(ProgressState.DOWNLOAD);
+        // Taken here, so the worker still has it when the dialog is closed before the download ends.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run()
             {
-                NDIGK ndigk=new NDIGK(getActivity());
+                NDIGK ndigk=new NDIGK(activity);
                 ndigk.fetchStation(stnid);
                 List<NDIGK_GeodeticStation> stations=ndigk.getStations();
 
@@ -500,11 +502,11 @@ public class DialogPost extends DialogFragment {
                 String htmlallposts="";
                 if (!postdnld)
                 {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
-                            progressTxt.setText(getString(R.string.gs_errorgettingdata));
+                            progressTxt.setText(activity.getString(R.string.gs_errorgettingdata));
                             progressBar.setVisibility(View.GONE);
                         }
                     });
@@ -527,7 +529,7 @@ public class DialogPost extends DialogFragment {
                     htmlallposts=htmltop;
                     for (int i = 0; i < listPosts.size(); i++)
                     {
-                        htmlallposts+=listPosts.get(i).getHTMLpost(getActivity().getApplicationContext(),true);
+                        htmlallposts+=listPosts.get(i).getHTMLpost(activity.getApplicationContext(),true);
                     }
                     htmlallposts+=htmlbot;
                 }
@@ -536,12 +538,12 @@ public class DialogPost extends DialogFragment {
 
                 final List<NDIGK_GeodeticStation> ffstations=stations;
                 final String ffmhtmlallposts=htmlallposts;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
                         if (ffstations.size()>0)
-                            vwStation.loadDataWithBaseURL(null,ffstations.get(0).getDataHTML(getActivity().getApplicationContext()),"text/html", "utf-8",null);
+                            vwStation.loadDataWithBaseURL(null,ffstations.get(0).getDataHTML(activity.getApplicationContext()),"text/html", "utf-8",null);
                         vwPosts.loadDataWithBaseURL(null, ffmhtmlallposts, "text/html", "utf-8", null);
 
                     }
@@ -1007,7 +1009,7 @@ public class DialogPost extends DialogFragment {
                             totbytesRead += bytesRead;
                             Intent intent = new Intent("com.lorsavan.systemnetstatus.PROGRESS_BAR_UPDATE");
 
-                            intent.putExtra("progressvalue", totbytesRead*100/filesize);
+                            intent.putExtra("progressvalue", (int) (totbytesRead*100L/filesize));
                             intent.putExtra("progressvalue2", i*100/countfiles);
 
                             intent.putExtra("progresstext",strsendingfiles+" "+(i+1)+"/"+countfiles);
@@ -1016,6 +1018,7 @@ public class DialogPost extends DialogFragment {
                         }
                     } catch (Exception ex) {
                         allstop=true;
+                        throw ex;
                     }
                     finally
                     {

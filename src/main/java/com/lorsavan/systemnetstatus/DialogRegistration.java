@@ -391,6 +391,8 @@ public class DialogRegistration extends DialogFragment {
     //region ------------------------------------------------------------------------------------------------------------------------------ REGISTER ------------------------------------------------------------------------------------------------------------------------------------------------
 
     private void register() {
+        // Taken here, so the workers below still have it when the dialog is closed before they end.
+        final Context context = getActivity().getApplicationContext();
         // Validation failures below return in this mode, with the message area hidden and feedback
         // only on the fields.
         setMode(Mode.NOTHING);
@@ -429,18 +431,18 @@ public class DialogRegistration extends DialogFragment {
             Thread changepassT = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ScoutAPI scoutAPI = new ScoutAPI(getActivity().getApplicationContext());
+                    ScoutAPI scoutAPI = new ScoutAPI(context);
                     // The address already matched Patterns.EMAIL_ADDRESS, which admits no quote or
                     // backslash, so plain concatenation yields valid JSON.
                     int r = scoutAPI.sendPasswordResetInstructions("{\"email\":\"" + semail + "\"}");
                     // Codes not listed post nothing, leaving the progress bar showing. Only 204
                     // hides the register button and switch.
                     switch (r) {
-                        case 0: informUserOnUI(Notify.WARNING, getString(R.string.reg_noconnection)); break;
-                        case 1: informUserOnUI(Notify.WARNING, getString(R.string.reg_abnormalerrhttp)); break;
-                        case 204: informUserOnUI(Notify.NEUTRAL, getString(R.string.reg_passresetinstructions)); hideControls(); break;
-                        case 400: informUserOnUI(Notify.WARNING, getString(R.string.reg_badrequest)); break;
-                        case 404: informUserOnUI(Notify.WARNING, getString(R.string.reg_noemailused)); break;
+                        case 0: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection)); break;
+                        case 1: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_abnormalerrhttp)); break;
+                        case 204: informUserOnUI(Notify.NEUTRAL, context.getString(R.string.reg_passresetinstructions)); hideControls(); break;
+                        case 400: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_badrequest)); break;
+                        case 404: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noemailused)); break;
                     }
                 }
             });
@@ -520,63 +522,63 @@ public class DialogRegistration extends DialogFragment {
         Thread runUsers = new Thread(new Runnable() {
             @Override
             public void run() {
-                UserManager userManager = new UserManager(getActivity().getApplicationContext());
+                UserManager userManager = new UserManager(context);
                 userManager.errorReportSilent();
                 // This is checked before any network call, so a name already in the local list
                 // costs no request.
                 if(userManager.isUserIn(susername, 1)) {
-                    informUserOnUI(Notify.WARNING, getString(R.string.reg_userinthelist));
+                    informUserOnUI(Notify.WARNING, context.getString(R.string.reg_userinthelist));
                     return;
                 }
 
-                SBCAPI sbcAPI = new SBCAPI(getActivity().getApplicationContext());
+                SBCAPI sbcAPI = new SBCAPI(context);
                 int r = sbcAPI.isUsernameUsed(susername, spassword);
                 // Only 0 and 1 stop here. Any other code goes on to the email check.
                 switch (r) {
                     case 0:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_noconnection));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection));
                         return;
                     case 1:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_sbc_usertaken));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_sbc_usertaken));
                         return;
                 }
 
                 r = sbcAPI.isEmailUsed(semail);
                 switch (r) {
                     case 0:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_noconnection));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection));
                         return;
                     case 1:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_sbc_emailtaken));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_sbc_emailtaken));
                         return;
                 }
 
-                ScoutAPI scoutAPI = new ScoutAPI(getActivity().getApplicationContext());
+                ScoutAPI scoutAPI = new ScoutAPI(context);
                 r = scoutAPI.createScoutUser(makeCredsJson(susername, spassword, semail, snames, sphone, scompany, saddress));
                 // Codes 0, 1 and 2 stop. Code 3 shows the check-email message and, having no
                 // return, carries on. Other codes carry on silently.
                 switch (r) {
                     case 0:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_noconnection));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection));
                         return;
                     case 2:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_scout_emailtaken));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_scout_emailtaken));
                         return;
                     case 1:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_scout_logintaken));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_scout_logintaken));
                         return;
                     case 3:
-                        informUserOnUI(Notify.NEUTRAL, getString(R.string.reg_checkemail));
+                        informUserOnUI(Notify.NEUTRAL, context.getString(R.string.reg_checkemail));
                 }
 
                 // Codes 0 and 1 stop before the local add. Any other code goes on to it.
                 r = scoutAPI.sendConfirmationEmail();
                 switch (r) {
                     case 0:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_noconnection));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection));
                         return;
                     case 1:
-                        informUserOnUI(Notify.WARNING, getString(R.string.reg_confemailerr));
+                        informUserOnUI(Notify.WARNING, context.getString(R.string.reg_confemailerr));
                         return;
                 }
 
@@ -590,7 +592,7 @@ public class DialogRegistration extends DialogFragment {
 
                 // On success this replaces the earlier message, hides the controls and has the
                 // host activity reload its user list.
-                informUserOnUI(Notify.NEUTRAL, getString(R.string.reg_checkemail) + "\n" + getString(R.string.users_user) + " [ " + susername + " ] " + getString(R.string.users_added));
+                informUserOnUI(Notify.NEUTRAL, context.getString(R.string.reg_checkemail) + "\n" + context.getString(R.string.users_user) + " [ " + susername + " ] " + context.getString(R.string.users_added));
                 hideControls();
                 reloadUsers();
             }

@@ -83,7 +83,7 @@ public class FragmentTracking extends Fragment {
     private Statistics statlonlogs = new Statistics();
 
     // stop processing in onPause
-    private boolean doheavywork = false;
+    private volatile boolean doheavywork = false;
 
     // the tracks
     private List<GGAPI_TrackPoint> tracks = null;
@@ -398,6 +398,7 @@ public class FragmentTracking extends Fragment {
                             } // end if (doheavywork)
                         } // end try
                         catch (IOException e) {
+                            progressBarUpdate(0, e.getLocalizedMessage(), true);
                         }
 
                     } // end run for async thread

@@ -117,6 +117,25 @@ public class PostTest extends TestSupport.AppTest {
     }
 
     @Test
+    public void closingTheStationDialogBeforeItsDownloadEndsStillLetsItEnd() throws Exception {
+        MainActivity activity = open(R.id.drawer_dgm);
+        WebView posts;
+        TestSupport.pauseStubServer(true);
+        try {
+            send(new Intent(Const.leafletOnPopUpOpen).putExtra("whatistepped", 3).putExtra("content", "1101"));
+            waitFor("dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialogPost") != null);
+            DialogPost dialog = (DialogPost) activity.getSupportFragmentManager().findFragmentByTag("dialogPost");
+            posts = view(dialog, R.id.dialog_post_vwposts);
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dialog.isDetached() || !dialog.isAdded());
+        } finally {
+            TestSupport.pauseStubServer(false);
+        }
+        waitFor("posts", () -> shadowOf(posts).getLastLoadDataWithBaseURL() != null);
+    }
+
+    @Test
     public void checkedUserPublishesStateTextPictureAndPosition() throws Exception {
         new UserManager(app).add("ivan_petrenko", "ivan2026", "", 0, 0);
         // 1104 is cartometric, so the device position goes into the post; "not visited" leaves its colour grey

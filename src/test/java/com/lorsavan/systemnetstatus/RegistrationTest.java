@@ -80,6 +80,21 @@ public class RegistrationTest extends TestSupport.AppTest {
     }
 
     @Test
+    public void closingTheDialogWhileTheRequestsRunLetsTheRegistrationEnd() throws Exception {
+        String name = "reg" + System.nanoTime();
+        TestSupport.pauseStubServer(true);
+        try {
+            send(name, "pw2026", name + "@example.com", name + "@example.com", "Нова Особа");
+            dialog.findViewById(R.id.dialog_registration_butclose).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialogRegistration"));
+        } finally {
+            TestSupport.pauseStubServer(false);
+        }
+        TestSupport.waitFor("the account", () -> new UserManager(activity).isUserIn(name, 1));
+    }
+
+    @Test
     public void missingOrMismatchedFieldsAreMarked() {
         assertEquals("X----", send("", "", "", "", ""));
         assertEquals("-X---", send("new_user", null, null, null, null));

@@ -1,5 +1,6 @@
 package com.lorsavan.systemnetstatus;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public final class TestSupport {
         Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
         for (int i = 0; i < 100 && !answers(); i++) Thread.sleep(100);
         if (!answers()) fail("stub server did not start, see target/stub-server.log");
+    }
+
+    /** Stops (true) or lets go on (false) the stub server that the tests started; meanwhile the app's requests wait. */
+    public static void pauseStubServer(boolean pause) throws Exception {
+        assertNotNull("the tests did not start the stub server", stub);
+        new ProcessBuilder("kill", pause ? "-STOP" : "-CONT", String.valueOf(stub.pid())).start().waitFor();
     }
 
     private static boolean answers() {
