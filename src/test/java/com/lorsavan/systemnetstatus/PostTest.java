@@ -5,6 +5,7 @@ import static com.lorsavan.systemnetstatus.TestSupport.send;
 import static com.lorsavan.systemnetstatus.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,11 +48,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PostTest extends TestSupport.AppTest {
 
-    /** Taps a station on the DGM map; returns its dialog once the station and its posts are shown. */
-    private static DialogPost tapStation(MainActivity activity, int gid) {
+    /** Taps a station on the DGM map; returns its dialog once it is open, while its download may still run. */
+    private static DialogPost openStation(MainActivity activity, int gid) {
         send(new Intent(Const.leafletOnPopUpOpen).putExtra("whatistepped", 3).putExtra("content", String.valueOf(gid)));
         waitFor("dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialogPost") != null);
-        DialogPost dialog = (DialogPost) activity.getSupportFragmentManager().findFragmentByTag("dialogPost");
+        return (DialogPost) activity.getSupportFragmentManager().findFragmentByTag("dialogPost");
+    }
+
+    /** Taps a station on the DGM map; returns its dialog once the station and its posts are shown. */
+    private static DialogPost tapStation(MainActivity activity, int gid) {
+        DialogPost dialog = openStation(activity, gid);
         WebView posts = view(dialog, R.id.dialog_post_vwposts);
         waitFor("posts", () -> shadowOf(posts).getLastLoadDataWithBaseURL() != null);
         pageLoaded(posts);
@@ -118,17 +124,14 @@ public class PostTest extends TestSupport.AppTest {
 
     @Test
     public void closingTheStationDialogBeforeItsDownloadEndsStillLetsItEnd() throws Exception {
-        MainActivity activity = open(R.id.drawer_dgm);
         WebView posts;
         TestSupport.pauseStubServer(true);
         try {
-            send(new Intent(Const.leafletOnPopUpOpen).putExtra("whatistepped", 3).putExtra("content", "1101"));
-            waitFor("dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialogPost") != null);
-            DialogPost dialog = (DialogPost) activity.getSupportFragmentManager().findFragmentByTag("dialogPost");
+            DialogPost dialog = openStation(open(R.id.drawer_dgm), 1101);
             posts = view(dialog, R.id.dialog_post_vwposts);
             dialog.dismiss();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(dialog.isDetached() || !dialog.isAdded());
+            assertFalse(dialog.isAdded());
         } finally {
             TestSupport.pauseStubServer(false);
         }
