@@ -79,7 +79,7 @@ public class FragmentDGM extends Fragment {
 
     private double[] currZ10bounds = new double[4];
     /**
-     * Layout is [min lat, max lat, min lon, max lon], as filled at 650 to 653.
+     * Layout is [min lat, max lat, min lon, max lon], as filled in the LEAFLET_BOUNDSCHANGE branch.
      */
     private double[] lastZ10bounts = new double[4];
 
@@ -249,8 +249,8 @@ public class FragmentDGM extends Fragment {
         String whichLink = "'osm'";
         Settings settings = new Settings(getActivity().getApplicationContext());
         int whichIx = settings.getDGMmapType();
-        // Indices must match the dialog items at 578 (osm, topo, aerial, Google). Any other value
-        // keeps 'osm'.
+        // Indices must match the LEAFLET_CHANGELAYER dialog items (osm, topo, aerial, Google).
+        // Any other value keeps 'osm'.
         switch (whichIx) {
             case 0:
                 whichLink = "'osm'";
@@ -277,7 +277,7 @@ public class FragmentDGM extends Fragment {
 
         Settings settings = new Settings(getActivity().getApplicationContext());
         String coords = settings.getDGMbounds();
-        // "none" is also stored when a bounds broadcast has no extra (601).
+        // "none" is also stored when a bounds broadcast has no extra (see LEAFLET_BOUNDSCHANGE).
         if (coords.equals("none")) {
             //no bounds saved yet..so default to UA
             panToUA();

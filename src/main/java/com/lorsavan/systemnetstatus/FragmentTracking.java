@@ -436,7 +436,6 @@ public class FragmentTracking extends Fragment {
 
             // if the user clicked the sync button
             if ("com.lorsavan.systemnetstatus.TB_SYNC".equals(action)) {
-                // The 1 passed to checkUser is kept as it stands.
                 new SBCAPI(getActivity().getApplicationContext()).checkUser(1);
             } // end if trkTbSync
 

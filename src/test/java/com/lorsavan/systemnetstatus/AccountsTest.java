@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: accounts in the drawer header, and the UserManager rules they rest on. */
+/** Accounts in the drawer header, and the UserManager rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest extends TestSupport.AppTest {
     private View header;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: geodetic stations of the DGM map, coloured by their newest post, and the 7 nearest to a map click. */
+/** Geodetic stations of the DGM map, coloured by their newest post, and the 7 nearest to a map click. */
 @RunWith(RobolectricTestRunner.class)
 public class DgmTest extends TestSupport.AppTest {
 

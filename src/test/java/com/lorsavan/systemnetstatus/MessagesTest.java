@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: MainActivity shows the app's messages as snackbar or toast, with the grant and enable-GNSS actions. */
+/** MainActivity shows the app's messages as snackbar or toast, with the grant and enable-GNSS actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends TestSupport.AppTest {
     private MainActivity a;

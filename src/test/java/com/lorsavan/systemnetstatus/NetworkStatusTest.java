@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4, 5 and 14: the network status map with the stub server, driven through MainActivity and its broadcasts. */
+/** The network status map with the stub server, driven through MainActivity and its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkStatusTest extends TestSupport.AppTest {
     private static final String GREEN = "'#00AB84'", YELLOW = "'#FFD100'", BRICK = "'#F06400'", RED = "'#F93822'", GREY = "'#717C7D'";

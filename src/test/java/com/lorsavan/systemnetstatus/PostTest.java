@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-13: a DGM station's dialog with its posts, a new post, and the stake-out. */
+/** A DGM station's dialog with its posts, a new post, and the stake-out. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest extends TestSupport.AppTest {
 

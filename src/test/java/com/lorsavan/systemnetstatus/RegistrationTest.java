@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the registration dialog opened from the drawer header, against the stub server. */
+/** The registration dialog opened from the drawer header, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends TestSupport.AppTest {
     private MainActivity activity;

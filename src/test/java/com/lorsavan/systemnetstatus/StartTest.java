@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start shows network status first, and a new start reopens the last chosen screen. */
+/** The start shows network status first, and a new start reopens the last chosen screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport.AppTest {
 

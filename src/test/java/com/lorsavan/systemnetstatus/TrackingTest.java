@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Jobs 7, 8 and 9: ivan_petrenko's tracks (stub, 2026-12-15..17, 18 points) on the tracking screen of MainActivity. */
+/** The tracks of ivan_petrenko (stub, 2026-12-15..17, 18 points) on the tracking screen of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends TestSupport.AppTest {
     private final List<String> said = Collections.synchronizedList(new ArrayList<>()); // progress texts and messages

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the user details screen checks the current account at the stub server and shows its card. */
+/** The user details screen checks the current account at the stub server and shows its card. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailsTest extends TestSupport.AppTest {
 
