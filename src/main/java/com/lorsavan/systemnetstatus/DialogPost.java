@@ -149,8 +149,8 @@ public class DialogPost extends DialogFragment {
             }
             if ("com.lorsavan.systemnetstatus.SPIDER_I_DO_EXIST_IN".equals(action)) {
                 progressControl(ProgressState.NEWPOST);
-                SBCAPI.reset();
-                SBCAPI.fetchUserData(0);
+                sbcAPI.reset();
+                sbcAPI.fetchUserData(0);
             }
             if ("com.lorsavan.systemnetstatus.POST_SENDING_STATUS".equals(action)) {
                 boolean status=intent.getBooleanExtra("postingstatus", false);
@@ -172,7 +172,7 @@ public class DialogPost extends DialogFragment {
             if ("com.lorsavan.systemnetstatus.SPIDER_USER_DATA_RECEIVED".equals(action))
             {
 
-                String[] creds=SBCAPI.getUserForDGMpost().split(":");
+                String[] creds=sbcAPI.getUserForDGMpost().split(":");
 
                 if (creds.length==4)
                 {
@@ -218,7 +218,7 @@ public class DialogPost extends DialogFragment {
     }
     private ScrollView svmain;
     private ScoutAPI scoutAPI;
-    private SBCAPI SBCAPI;
+    private SBCAPI sbcAPI;
     private double bcrosshair,lcrosshair;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -376,20 +376,20 @@ public class DialogPost extends DialogFragment {
                         else
                         {
 
-                            String gs="found_rtkable";
+                            String monstate="found_rtkable";
                             switch (monstateSpinner.getSelectedItemPosition())
                             {
                                 case 0:
-                                    gs="notfound";
+                                    monstate="notfound";
                                     break;
                                 case 1:
-                                    gs="found_notrtkable";
+                                    monstate="found_notrtkable";
                                     break;
                                 case 2:
-                                    gs="found_rtkable";
+                                    monstate="found_rtkable";
                                     break;
                                 default:
-                                    gs="notvisited";
+                                    monstate="notvisited";
                                     break;
                             }
                             JSONObject object = new JSONObject();
@@ -407,7 +407,7 @@ public class DialogPost extends DialogFragment {
                                     picarr.put(pickssent.get(i));
                                 }
                                 object.put("pictures", picarr);
-                                object.put("monstate", gs);
+                                object.put("monstate", monstate);
                                 object.put("stationmorequestions", new JSONObject());
                                 JSONObject mobprops=new JSONObject();
 
@@ -465,8 +465,8 @@ public class DialogPost extends DialogFragment {
                 int currentReg=new UserManager(getActivity().getApplicationContext()).getCurrentUserRegistration();
                 if (currentReg==0)
                 {
-                    SBCAPI=new SBCAPI(getActivity().getApplicationContext());
-                    SBCAPI.checkUser(0);
+                    sbcAPI=new SBCAPI(getActivity().getApplicationContext());
+                    sbcAPI.checkUser(0);
                 }
                 else
                     if (currentReg==1)
@@ -669,8 +669,8 @@ public class DialogPost extends DialogFragment {
         currentlat=777;
         currentlon=777;
         boolean error=false;
-        boolean okpostok = PermitCheck.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getActivity());
-        if (okpostok) {
+        boolean hasLocationPermission = PermitCheck.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getActivity());
+        if (hasLocationPermission) {
             error = false;
         }
         else {
@@ -1273,9 +1273,9 @@ public class DialogPost extends DialogFragment {
         Cursor returnCursor = getActivity().getContentResolver().query(uri, null, null, null, null, null);
         String extention="unknown";
         try {
-            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
-            String s=returnCursor.getString(sizeIndex);
+            String s=returnCursor.getString(nameIndex);
             int dotpos=s.lastIndexOf(".");
             extention=s.substring(dotpos);
         }

@@ -50,7 +50,7 @@ public class FragmentDGM extends Fragment {
     private FrameLayout maphost;
     private WebView mapwebv;
     private JavaScriptInterfaceLeaflet JSI;
-    private SBCAPI SBCAPI;
+    private SBCAPI sbcAPI;
 
     private IntentFilter fleafletReady = new IntentFilter("com.lorsavan.systemnetstatus.LEAFLET_READY");
     private IntentFilter fleafletPopUpOpen = new IntentFilter("com.lorsavan.systemnetstatus.LEAFLET_PROCESSMAPITEMTAP");
@@ -179,7 +179,7 @@ public class FragmentDGM extends Fragment {
         // The page reaches JSI through the name "Android".
         mapwebv.addJavascriptInterface(JSI, "Android");
 
-        SBCAPI = new SBCAPI(getActivity().getApplicationContext());
+        sbcAPI = new SBCAPI(getActivity().getApplicationContext());
 
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
@@ -622,10 +622,10 @@ public class FragmentDGM extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.trk_selmap_title);
 
-                String[] string = {getString(R.string.map_osm),getString(R.string.map_esriTopo),getString(R.string.map_esriAerial),getString(R.string.map_google_aerial)};
+                String[] layerNames = {getString(R.string.map_osm),getString(R.string.map_esriTopo),getString(R.string.map_esriAerial),getString(R.string.map_google_aerial)};
 
 
-                builder.setItems(string, new DialogInterface.OnClickListener() {
+                builder.setItems(layerNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
@@ -655,16 +655,16 @@ public class FragmentDGM extends Fragment {
 
                 // Expected form is "lat1,lat2,lon1,lon2,zoom". Any other field count is only
                 // logged, and no stations are requested.
-                List<String> g = Arrays.asList(bandz.split(","));
-                if(g.size() != 5){
-                    System.out.println("BUGHUNT "+"bandz.size() "+g.size());
+                List<String> parts = Arrays.asList(bandz.split(","));
+                if(parts.size() != 5){
+                    System.out.println("BUGHUNT "+"bandz.size() "+parts.size());
                 }
                 else{
-                    double lat1 = Double.valueOf(g.get(0));
-                    double lat2 = Double.valueOf(g.get(1));
-                    double lon1 = Double.valueOf(g.get(2));
-                    double lon2 = Double.valueOf(g.get(3));
-                    Double zz = Double.valueOf(g.get(4));
+                    double lat1 = Double.valueOf(parts.get(0));
+                    double lat2 = Double.valueOf(parts.get(1));
+                    double lon1 = Double.valueOf(parts.get(2));
+                    double lon2 = Double.valueOf(parts.get(3));
+                    Double zz = Double.valueOf(parts.get(4));
                     // Fractional zoom is rounded, so 10.6 counts as 11 and 10.4 as 10.
                     int z = (int)Math.round(zz);
 

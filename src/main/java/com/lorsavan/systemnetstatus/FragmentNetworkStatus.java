@@ -56,7 +56,7 @@ public class FragmentNetworkStatus extends Fragment {
     private WebView mapwebv;
     private WebViewClientLeaflet webviewclient;
 
-    private SBCAPI SBCAPI;
+    private SBCAPI sbcAPI;
 
     /**
      * These filters repeat the action strings literally, so renaming an action means changing both
@@ -89,7 +89,7 @@ public class FragmentNetworkStatus extends Fragment {
 
     private int selecteitem;
 
-    private boolean userisa = false;
+    private boolean userIsAdmin = false;
 
     /**
      * One receiver serves every action. It is registered only between onResume and onPause, so its
@@ -112,8 +112,8 @@ public class FragmentNetworkStatus extends Fragment {
                 // fetches the stations again.
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("com.lorsavan.systemnetstatus.TB_SYNC"));
 
-                if (SBCAPI.isUserAdmin()) {
-                    SBCAPI.checkUser(1);
+                if (sbcAPI.isUserAdmin()) {
+                    sbcAPI.checkUser(1);
                 }
             }
 
@@ -146,22 +146,22 @@ public class FragmentNetworkStatus extends Fragment {
                 // stale marker.
                 mapwebv.loadUrl("javascript:clearAllStations()");
 
-                for (int i = 0; i < SBCAPI.getListStations().size(); i++) {
+                for (int i = 0; i < sbcAPI.getListStations().size(); i++) {
 
                     // The result is grey when the station is not synced, yellow when it is outside
-                    // the net solution and userisa is set, and green otherwise.
+                    // the net solution and userIsAdmin is set, and green otherwise.
                     String thecolor = grey;
 
-                    if (!SBCAPI.getListStations().get(i).isXmlsynced()) {
+                    if (!sbcAPI.getListStations().get(i).isXmlsynced()) {
                         thecolor = grey;
-                    } else if (SBCAPI.getListStations().get(i).isInNetSolution() == false && userisa == true) {
+                    } else if (sbcAPI.getListStations().get(i).isInNetSolution() == false && userIsAdmin == true) {
                         thecolor = yellow;
-                    } else if (SBCAPI.getListStations().get(i).isReceivingData()) {
+                    } else if (sbcAPI.getListStations().get(i).isReceivingData()) {
                         thecolor = green;
                     }
                     // This check runs last, so a synced station that is not receiving data is red,
                     // whatever the checks above chose.
-                    if (SBCAPI.getListStations().get(i).isXmlsynced() && !SBCAPI.getListStations().get(i).isReceivingData()) {
+                    if (sbcAPI.getListStations().get(i).isXmlsynced() && !sbcAPI.getListStations().get(i).isReceivingData()) {
                         thecolor = red;
                     }
 
@@ -169,8 +169,8 @@ public class FragmentNetworkStatus extends Fragment {
                     // 49.0°. The popup HTML is escaped because it sits inside a single-quoted
                     // literal.
                     String pop =
-                        "'" + jsStringContent(SBCAPI.getListStations().get(i).getDataHTML(getActivity().getApplicationContext())) + "',"
-                            + (SBCAPI.getListStations().get(i).getLatitude() * TO_DEGREES) + "," + (SBCAPI.getListStations().get(i).getLongitude() * TO_DEGREES) + "," + thecolor + "";
+                        "'" + jsStringContent(sbcAPI.getListStations().get(i).getDataHTML(getActivity().getApplicationContext())) + "',"
+                            + (sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES) + "," + (sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES) + "," + thecolor + "";
 
                     mapwebv.loadUrl("javascript:addMarker(" + pop + ")");
                 }
@@ -178,7 +178,7 @@ public class FragmentNetworkStatus extends Fragment {
 
             if (SPIDER_I_DO_EXIST_IN.equals(action)) {
                 // The cached admin flag decides whether yellow markers are shown at all.
-                userisa = SBCAPI.isUserAdmin();
+                userIsAdmin = sbcAPI.isUserAdmin();
             }
 
             if (TB_SYNC.equals(action)) {
@@ -189,9 +189,9 @@ public class FragmentNetworkStatus extends Fragment {
                 // Markers are cleared before reset() so the map never shows stations from the list
                 // being discarded.
                 mapwebv.loadUrl("javascript:clearAllStations()");
-                SBCAPI.reset();
+                sbcAPI.reset();
 
-                SBCAPI.fetchStations();
+                sbcAPI.fetchStations();
             }
 
             if (REQUEST_POS.equals(action)) {
@@ -290,7 +290,7 @@ public class FragmentNetworkStatus extends Fragment {
         mapwebv.setWebViewClient(webviewclient);
         mapwebv.addJavascriptInterface(new JavaScriptInterfaceLeaflet(getActivity().getApplicationContext()), "Android");
 
-        SBCAPI = new SBCAPI(getActivity().getApplicationContext());
+        sbcAPI = new SBCAPI(getActivity().getApplicationContext());
 
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);;
 
@@ -302,7 +302,7 @@ public class FragmentNetworkStatus extends Fragment {
         super.onResume();
 
         // The admin flag starts false on every resume until SPIDER_I_DO_EXIST_IN sets it again.
-        userisa = false;
+        userIsAdmin = false;
 
         // The same receiver is registered under every filter. A single unregisterReceiver call in
         // onPause removes all of them.
@@ -353,12 +353,12 @@ public class FragmentNetworkStatus extends Fragment {
 
     private void loadMap() {
         Settings settings = new Settings(getActivity().getApplicationContext());
-        int theint = settings.getNetworkStatusMapType();
+        int mapType = settings.getNetworkStatusMapType();
 
         String mapprovider = "'osm'";
 
         // 0 to 3 follow the order of the layer dialog. Any other stored value falls back to OSM.
-        switch (theint) {
+        switch (mapType) {
             case 0:
                 mapprovider = "'osm'";
                 break;
@@ -437,31 +437,31 @@ public class FragmentNetworkStatus extends Fragment {
     private void drawDists(double lat, double lon) {
 
         // With an empty station list neither lines nor a pan are drawn.
-        if (SBCAPI.getListStations().size() > 0) {
+        if (sbcAPI.getListStations().size() > 0) {
 
-            nativeGeodesyMethods thenat = new nativeGeodesyMethods();
+            nativeGeodesyMethods geodesy = new nativeGeodesyMethods();
 
-            for (int i = 0; i < SBCAPI.getListStations().size(); i++) {
+            for (int i = 0; i < sbcAPI.getListStations().size(); i++) {
                 // The user position is already in degrees, while the station coordinates are
                 // converted from radians.
-                String disti = thenat.reverseEllipsoidProblem(lat, lon, SBCAPI.getListStations().get(i).getLatitude() * TO_DEGREES, SBCAPI.getListStations().get(i).getLongitude() * TO_DEGREES);
+                String disti = geodesy.reverseEllipsoidProblem(lat, lon, sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES, sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES);
                 Double distiDouble = 0.0;
                 try {
                     distiDouble = Double.valueOf(disti);
                 } catch (NumberFormatException ex) {
                     // keep 0.0 when the distance can't be parsed
                 }
-                SBCAPI.getListStations().get(i).setDistToUser(distiDouble);
+                sbcAPI.getListStations().get(i).setDistToUser(distiDouble);
             }
 
             // Sorting happens before the division, and dividing every value by 1000 keeps that
             // order.
-            SBCAPI.sortListStations();
+            sbcAPI.sortListStations();
 
-            for (int i = 0; i < SBCAPI.getListStations().size(); i++) {
+            for (int i = 0; i < sbcAPI.getListStations().size(); i++) {
                 // Scaled by 1000 to match the km label; 12345.0 becomes 12.345, which is shown as
                 // "12.3".
-                SBCAPI.getListStations().get(i).setDistToUser(SBCAPI.getListStations().get(i).getDistToUser() / 1000);
+                sbcAPI.getListStations().get(i).setDistToUser(sbcAPI.getListStations().get(i).getDistToUser() / 1000);
             }
 
             Statistics latstat = new Statistics();
@@ -473,12 +473,12 @@ public class FragmentNetworkStatus extends Fragment {
 
             // At most the first four stations after sorting get a line, fewer when the list is
             // shorter.
-            int templen = 4;
-            if (SBCAPI.getListStations().size() < 4) templen = SBCAPI.getListStations().size();
+            int nearestCount = 4;
+            if (sbcAPI.getListStations().size() < 4) nearestCount = sbcAPI.getListStations().size();
 
-            for (int i = 0; i < templen; i++) {
-                double stationlat = SBCAPI.getListStations().get(i).getLatitude() * TO_DEGREES;
-                double stationlon = SBCAPI.getListStations().get(i).getLongitude() * TO_DEGREES;
+            for (int i = 0; i < nearestCount; i++) {
+                double stationlat = sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES;
+                double stationlon = sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES;
                 latstat.add(stationlat + 0.0);
                 lonstat.add(stationlon + 0.0);
             }
@@ -487,11 +487,11 @@ public class FragmentNetworkStatus extends Fragment {
             mapwebv.loadUrl("javascript:panTo(" + latstat.min + "," + latstat.max + "," + lonstat.min + "," + lonstat.max + ")");
             mapwebv.loadUrl("javascript:clearDistLines()");
 
-            for (int i = 0; i < templen; i++) {
-                double stationlat = SBCAPI.getListStations().get(i).getLatitude() * TO_DEGREES;
-                double stationlon = SBCAPI.getListStations().get(i).getLongitude() * TO_DEGREES;
+            for (int i = 0; i < nearestCount; i++) {
+                double stationlat = sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES;
+                double stationlon = sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES;
 
-                double distdouble = SBCAPI.getListStations().get(i).getDistToUser();
+                double distdouble = sbcAPI.getListStations().get(i).getDistToUser();
                 // Locale.US keeps "." as the decimal separator whatever the device locale is.
                 DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
                 formatter.applyPattern("#0.0");

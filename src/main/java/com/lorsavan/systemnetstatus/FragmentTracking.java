@@ -151,12 +151,12 @@ public class FragmentTracking extends Fragment {
 
             if ("com.lorsavan.systemnetstatus.TB_SELECT_START_DATE".equals(action)) {
                 // clicked start date, but only if we have tracks in set; otherwise, why bother
-                boolean itstrue = (tracks != null);
+                boolean hasTracks = (tracks != null);
                 // A null or empty track list gets a message and no file. Everything below assumes
                 // at least one point.
-                if (itstrue) if (tracks.size() < 1) itstrue = false;
+                if (hasTracks) if (tracks.size() < 1) hasTracks = false;
                 // we dont have any tracks, show a msg and halt processing
-                if (!itstrue) {
+                if (!hasTracks) {
 
                     Intent anymsg =
                             new Intent(

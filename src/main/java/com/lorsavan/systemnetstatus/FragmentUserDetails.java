@@ -76,8 +76,8 @@ public class FragmentUserDetails extends Fragment {
     private CardView scoutCV = null ;
     private WebView scoutWV = null ;
 
-    private SBCAPI SpiderAPI;
-    private ScoutAPI ScoutAPI;
+    private SBCAPI spiderAPI;
+    private ScoutAPI scoutAPI;
     private String blankpage = "<!DOCTYPE html><html><head><meta charset=utf-8 /></head><body></body></html>";
 
     /**
@@ -99,10 +99,10 @@ public class FragmentUserDetails extends Fragment {
                         getActivity().getApplicationContext()).getCurrentUserRegistration();
                 switch (curUserReg) {
                     case 0: // registered in SBC
-                        SpiderAPI.checkUser(1);
+                        spiderAPI.checkUser(1);
                         break;
                     case 1: // registered in GG Scout
-                        ScoutAPI.checkUser(1);
+                        scoutAPI.checkUser(1);
                         break;
                     default:
                         break;
@@ -113,22 +113,22 @@ public class FragmentUserDetails extends Fragment {
             // again only when SPIDER_USER_DATA_RECEIVED arrives.
             if ("com.lorsavan.systemnetstatus.SPIDER_I_DO_EXIST_IN".equals(action)) {
                 spiderCV.setVisibility(View.GONE);
-                SpiderAPI.reset();
-                SpiderAPI.fetchUserData(1);
+                spiderAPI.reset();
+                spiderAPI.fetchUserData(1);
             }
 
             if ("com.lorsavan.systemnetstatus.SPIDER_USER_DATA_RECEIVED".equals(action)) {
                 spiderCV.setVisibility(View.VISIBLE);
                 // A null base URL loads the HTML as a standalone document.
                 spiderWV.loadDataWithBaseURL(null,
-                        SpiderAPI.getAllUserData(getActivity().getApplicationContext()),
+                        spiderAPI.getAllUserData(getActivity().getApplicationContext()),
                         "text/html", "utf-8", null);
             }
 
             if ("com.lorsavan.systemnetstatus.SCOUT_USER_DATA_RECEIVED".equals(action)) {
                 scoutCV.setVisibility(View.VISIBLE);
                 scoutWV.loadDataWithBaseURL(null,
-                        ScoutAPI.getAllUserData(getActivity().getApplicationContext()),
+                        scoutAPI.getAllUserData(getActivity().getApplicationContext()),
                         "text/html", "utf-8", null);
             }
         }
@@ -143,11 +143,11 @@ public class FragmentUserDetails extends Fragment {
 
         // The APIs and views are created here. The receiver dereferences them, which works because
         // onResume, where it is registered, runs after onCreateView.
-        SpiderAPI = new SBCAPI(getActivity().getApplicationContext());
+        spiderAPI = new SBCAPI(getActivity().getApplicationContext());
         spiderCV = (CardView) view.findViewById(R.id.spidercv);
         spiderWV = (WebView) view.findViewById(R.id.spiderwv);
 
-        ScoutAPI = new ScoutAPI(getActivity().getApplicationContext());
+        scoutAPI = new ScoutAPI(getActivity().getApplicationContext());
         scoutCV = (CardView) view.findViewById(R.id.scoutcv);
         scoutWV = (WebView) view.findViewById(R.id.scoutwv);
 

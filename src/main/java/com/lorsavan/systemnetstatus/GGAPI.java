@@ -808,14 +808,14 @@ public class GGAPI {
         parser.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date now = new Date();
         now.toString();
-        String log0 = "Unknown Date";
+        String dateText = "Unknown Date";
 
         try {
             String loc = parser.parse(strdat).toLocaleString();
-            log0 = loc.substring(0, loc.indexOf(":") - 2);
+            dateText = loc.substring(0, loc.indexOf(":") - 2);
         } catch (Exception e) {
         }
 
-        return log0;
+        return dateText;
     }
 }

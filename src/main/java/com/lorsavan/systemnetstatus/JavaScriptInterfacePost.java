@@ -37,11 +37,11 @@ public class JavaScriptInterfacePost {
         StringBuilder builder = new StringBuilder();
         try
         {
-            String key;
+            String line;
             InputStream in = mContext.getAssets().open(filename);
             reader = new BufferedReader(new InputStreamReader(in));
             boolean isFirstLine = true;
-            while((key = reader.readLine()) != null)
+            while((line = reader.readLine()) != null)
             {
                 // The separator goes before every line except the first, so "a\nb\n" yields
                 // "a\nb".
@@ -49,7 +49,7 @@ public class JavaScriptInterfacePost {
                     isFirstLine = false;
                 else
                     builder.append('\n');
-                builder.append(key);
+                builder.append(line);
             }
             return builder.toString();
         }

@@ -36,18 +36,18 @@ public class JavaScriptInterfaceStakeOut {
         StringBuilder builder = new StringBuilder();
         try
         {
-            String key;
+            String line;
             InputStream in = mContext.getAssets().open(filename);
             reader = new BufferedReader(new InputStreamReader(in));
             boolean isFirstLine = true;
-            while((key = reader.readLine()) != null)
+            while((line = reader.readLine()) != null)
             {
                 // Newline only between lines: a file "x\ny\n" becomes "x\ny".
                 if(isFirstLine)
                     isFirstLine = false;
                 else
                     builder.append('\n');
-                builder.append(key);
+                builder.append(line);
             }
             return builder.toString();
         }

@@ -409,10 +409,10 @@ public class MainActivity extends AppCompatActivity {
         regsystemsSpinner.setAdapter(regsystemSpinnerAdapter);
 
         // show the credentials of the current user
-        String jection = umanager.getUsernameOfCurrentUser();
-        String jectionpass = umanager.getPasswordOfCurrentUser();
-        etuname.setText(jection);
-        etpass.setText(jectionpass);
+        String currentUsername = umanager.getUsernameOfCurrentUser();
+        String currentPassword = umanager.getPasswordOfCurrentUser();
+        etuname.setText(currentUsername);
+        etpass.setText(currentPassword);
 
         UserActionsMode = usermode.USER_SPIN;
         regsystemsSpinner.setSelection(umanager.getCurrentUserRegistration());
@@ -500,9 +500,9 @@ public class MainActivity extends AppCompatActivity {
             // The adapter shares this list, so it is cleared and refilled in place and then
             // notified.
             usersSpinnerArray.clear();
-            int sju=umanager.getUserNames().size();
+            int userCount=umanager.getUserNames().size();
             ArrayList<String> nams ;
-            if(sju>0) {
+            if(userCount>0) {
                 nams = new ArrayList<>(umanager.getUserNames());
                 int i=0;
                 for(String s: nams){
@@ -525,10 +525,10 @@ public class MainActivity extends AppCompatActivity {
     private void setUserEditView(){
         UserManager umanager=new UserManager(getApplicationContext());
         butRegUser.setVisibility(View.GONE);
-        int sju=umanager.getUserNames().size();
+        int userCount=umanager.getUserNames().size();
         // Edit mode needs at least one stored user; otherwise only a message is shown and the
         // previous mode stays.
-        if(sju>0) {
+        if(userCount>0) {
             loutAddCansel.setVisibility(View.GONE);
             loutEditDel.setVisibility(View.VISIBLE);
             UserActionsMode=usermode.USER_EDIT;

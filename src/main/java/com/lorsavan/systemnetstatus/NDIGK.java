@@ -127,13 +127,13 @@ public class NDIGK {
         }
     }
 
-    private String getJson(String str) throws IOException {
+    private String getJson(String link) throws IOException {
 
         HttpURLConnection urlConnection = null;
         InputStream in = null;
 
         try {
-            URL url = new URL(str);
+            URL url = new URL(link);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);

@@ -13,9 +13,9 @@ import org.json.JSONObject;
 public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> {
 
     @Override
-    public int compareTo(NDIGK_GeodeticStation comparestu) {
+    public int compareTo(NDIGK_GeodeticStation other) {
         // Nearest first.
-        return Double.compare(this.distToUser, comparestu.distToUser);
+        return Double.compare(this.distToUser, other.distToUser);
     }
 
 
@@ -211,7 +211,7 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
         String vclass = "";
         String locationdescription = "";
         String methodverticality = "";
-        String address = "";
+        String conditionRows = "";
 
 
         // The text "null" marks an absent value, so the row is left out.
@@ -287,11 +287,11 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
 
         // stan and stan_info share the condition label; when both are present, two rows appear.
         if ( !stan.equals("null") )
-            address  = "<tr><td  valign=\"top\">" +  cntx.getString(R.string.gs_condition) +   "</td><td>" + TextUtils.htmlEncode(stan)  +"</td></tr>" ;
+            conditionRows  = "<tr><td  valign=\"top\">" +  cntx.getString(R.string.gs_condition) +   "</td><td>" + TextUtils.htmlEncode(stan)  +"</td></tr>" ;
 
 
         if ( !stan_info.equals("null") )
-            address  += "<tr><td  valign=\"top\">" +  cntx.getString(R.string.gs_condition) +   "</td><td>" + TextUtils.htmlEncode(stan_info)  +"</td></tr>" ;
+            conditionRows  += "<tr><td  valign=\"top\">" +  cntx.getString(R.string.gs_condition) +   "</td><td>" + TextUtils.htmlEncode(stan_info)  +"</td></tr>" ;
 
 
         // onerror hides the image when it fails to load, so a missing diagram leaves no broken
@@ -344,7 +344,7 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
                 "<tr><td  valign=\"top\">" +  cntx.getString(R.string.gs_methodh) +   "</td><td>"+  TextUtils.htmlEncode(metod)  +"</td></tr>" +
 
 
-                address +
+                conditionRows +
 
                 "<tr><td valign=\"top\">" +  cntx.getString(R.string.gs_mondiagram) +   "</td><td valign=\"top\">"+
                 monimage +

@@ -100,7 +100,7 @@ public class SBCAPI {
         String Info = "";
         String EDRPO = "";
         String IPN = "";
-        String StationName = "";
+        String AgEqName = "";
 
         int cnt = listJsonUsers.size();
         byte[] bArray;
@@ -128,34 +128,27 @@ public class SBCAPI {
             JSONObject ExtraProps = root.getJSONObject("extraproperties");
 
             //GnssReceiverType
-            String key1 = "Тип GPS-приймача";
-            GnssReceiverType = ExtraProps.optString(key1,"");
+            GnssReceiverType = ExtraProps.optString("Тип GPS-приймача","");
 
             //Telephone
-            String key2 = "Телефон";
-            Telephone = ExtraProps.optString(key2,"");
+            Telephone = ExtraProps.optString("Телефон","");
 
             //CityName
-            String key3 = "Місто";
-            City = ExtraProps.optString(key3,"");
+            City = ExtraProps.optString("Місто","");
 
             //Info
-            String key4 = "Додаткова інформація";
-            Info = ExtraProps.optString(key4,"");
+            Info = ExtraProps.optString("Додаткова інформація","");
 
             //EDRPOU
-            String key5 = "Код єдрпоу";
-            EDRPO = ExtraProps.optString(key5,"");
+            EDRPO = ExtraProps.optString("Код єдрпоу","");
 
             //IPN
-            String key6 = "Код ІПН";
-            IPN = ExtraProps.optString(key6,"");
+            IPN = ExtraProps.optString("Код ІПН","");
 
-            //StationName
-            String key7 = "Назва с/г техніки";
-            StationName = ExtraProps.optString(key7,"");
+            //AgEqName
+            AgEqName = ExtraProps.optString("Назва с/г техніки","");
 
-            User = new SBCAPI_User(0, userName, firstName, lastName, userEmail, companyName, status, privileges, 0, 0, GnssReceiverType, mobilePhone, City, Info, EDRPO, IPN,StationName);
+            User = new SBCAPI_User(0, userName, firstName, lastName, userEmail, companyName, status, privileges, 0, 0, GnssReceiverType, mobilePhone, City, Info, EDRPO, IPN,AgEqName);
 
             // subscriptions //
             JSONArray all_subscriptions = root.getJSONArray("subscriptions");
@@ -164,8 +157,8 @@ public class SBCAPI {
             listSubscribtions.clear();
             listArticles.clear();
 
-            for (int stnum = 0; stnum < subs_count; stnum++) {
-                JSONObject subscription = all_subscriptions.getJSONObject(stnum);
+            for (int subnum = 0; subnum < subs_count; subnum++) {
+                JSONObject subscription = all_subscriptions.getJSONObject(subnum);
                 int articleId = subscription.optInt("articleId",0);
                 String subscrStatus = subscription.optString("Status");
                 String startDate = subscription.optString("startdate");
@@ -341,7 +334,7 @@ public class SBCAPI {
 
             public void run() {
 
-                String str = "http://sbc-api.example:3034/api/Spiders/getStations";
+                String baseUrl = "http://sbc-api.example:3034/api/Spiders/getStations";
 
                 int responceCode=0;
 
@@ -354,7 +347,7 @@ public class SBCAPI {
                         // retrieve token from storage
                         String token = sp.getString("SBCAPI_TOKEN", "NOTFOUND");
 
-                        url = new URL(str);
+                        url = new URL(baseUrl);
                         urlConnection = (HttpURLConnection)url.openConnection();
 
                         // set the connection timeout to 10 seconds and the read timeout to 10 seconds
@@ -456,7 +449,7 @@ public class SBCAPI {
                 String usrToCheck = "";
                 boolean done = false;
 
-                String str = "http://sbc-api.example:3034/api/Spiders/getUserInfo?username=";
+                String baseUrl = "http://sbc-api.example:3034/api/Spiders/getUserInfo?username=";
 
                 int responceCode=0;
 
@@ -469,7 +462,7 @@ public class SBCAPI {
                     UserManager um = new UserManager(cntx);
                     usrToCheck = um.getUsernameOfCurrentUser();
 
-                    url = new URL(str + URLEncoder.encode(String.valueOf(usrToCheck), "UTF-8"));
+                    url = new URL(baseUrl + URLEncoder.encode(String.valueOf(usrToCheck), "UTF-8"));
                     urlConnection = (HttpURLConnection)url.openConnection();
 
                     // set the connection timeout to 10 seconds and the read timeout to 10 seconds
@@ -636,7 +629,7 @@ public class SBCAPI {
                 // system broadcast manager
                 final LocalBroadcastManager bm = LocalBroadcastManager.getInstance(cntx.getApplicationContext());
 
-                String str = "http://sbc-api.example:3034/api/Spiders/isUserIn?user%3Apass=";
+                String baseUrl = "http://sbc-api.example:3034/api/Spiders/isUserIn?user%3Apass=";
 
                 int responceCode=0;
 
@@ -652,7 +645,7 @@ public class SBCAPI {
                     String uname = um.getUsernameOfCurrentUser();
                     String upass = um.getPasswordOfCurrentUser();
 
-                    url = new URL(str + URLEncoder.encode(String.valueOf(uname), "UTF-8") + ":" + URLEncoder.encode(String.valueOf(upass), "UTF-8"));
+                    url = new URL(baseUrl + URLEncoder.encode(String.valueOf(uname), "UTF-8") + ":" + URLEncoder.encode(String.valueOf(upass), "UTF-8"));
                     urlConnection = (HttpURLConnection)url.openConnection();
 
                     // set the connection timeout to 10 seconds and the read timeout to 10 seconds
@@ -802,11 +795,11 @@ public class SBCAPI {
 
     } //checkUser
 
-    public int isUsernameUsed(final String LoginField, final String PassField){
+    public int isUsernameUsed(final String username, final String password){
 
         if (!  BasicTools.internetOk(cntx) ) return 0;
 
-        String str = "http://sbc-api.example:3034/api/Spiders/isUserIn?user%3Apass=";
+        String baseUrl = "http://sbc-api.example:3034/api/Spiders/isUserIn?user%3Apass=";
 
         int responceCode=0;
 
@@ -818,7 +811,7 @@ public class SBCAPI {
 
         try {
 
-            url = new URL(str + URLEncoder.encode(String.valueOf(LoginField), "UTF-8") + ":" + URLEncoder.encode(String.valueOf(PassField), "UTF-8"));
+            url = new URL(baseUrl + URLEncoder.encode(String.valueOf(username), "UTF-8") + ":" + URLEncoder.encode(String.valueOf(password), "UTF-8"));
             urlConnection = (HttpURLConnection)url.openConnection();
 
             // set the connection timeout to 10 seconds and the read timeout to 10 seconds and method
@@ -906,23 +899,23 @@ public class SBCAPI {
 
     } //isUsernameUsed
 
-    public int isEmailUsed(final String LoginField){
+    public int isEmailUsed(final String email){
 
         if (!  BasicTools.internetOk(cntx) ) return 0;
 
-        String str = "http://sbc-api.example:3034/api/Spiders/isEmailIn?email=";
+        String baseUrl = "http://sbc-api.example:3034/api/Spiders/isEmailIn?email=";
 
         int responceCode=0;
 
         URL url = null;
         HttpURLConnection urlConnection = null;
         InputStream in = null;
-        boolean userIn = false;
+        boolean emailIn = false;
         boolean err = true;
 
         try {
 
-            url = new URL(str + URLEncoder.encode(String.valueOf(LoginField), "UTF-8"));
+            url = new URL(baseUrl + URLEncoder.encode(String.valueOf(email), "UTF-8"));
             urlConnection = (HttpURLConnection)url.openConnection();
 
             // set the connection timeout to 10 seconds and the read timeout to 10 seconds and method
@@ -974,13 +967,13 @@ public class SBCAPI {
                 String json = new String(bArr);
 
                 JSONObject rootObject = new JSONObject(json);
-                userIn = rootObject.optBoolean("isemailin", false);
+                emailIn = rootObject.optBoolean("isemailin", false);
 
                 err = false;
 
-                if ( userIn ) return 1;
+                if ( emailIn ) return 1;
 
-                if ( !userIn && !err) return 2;
+                if ( !emailIn && !err) return 2;
 
             } // if
 

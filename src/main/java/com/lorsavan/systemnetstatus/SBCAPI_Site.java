@@ -185,17 +185,17 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 		* if last update was over 180 seconds it will be  RED instead of grey*/
 		
 		String d = x.getDate() + " " + x.getTime();
-		Date formatteddt = null;
-		SimpleDateFormat lpu = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Date lastUpdate = null;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The xml date and time are read as GMT, so the elapsed time against the current epoch
 		// does not depend on the device time zone.
-		lpu.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		long elapsed=0;
 		
 		try {
-			formatteddt = lpu.parse(d);
-			elapsed = Calendar.getInstance().getTime().getTime() - formatteddt.getTime();
+			lastUpdate = dateFormat.parse(d);
+			elapsed = Calendar.getInstance().getTime().getTime() - lastUpdate.getTime();
 		} catch (Exception e) {
 			//elapsed stays 0 if the update time cannot be parsed
 		}
@@ -208,8 +208,8 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 		boolean dotables = false;
 		// If no system tracks any satellite, the method returns here: trktable, isinnetsolution
 		// and the age text keep their previous values.
-		for( int qq=0 ;qq < strk.size() ;qq++){
-			 if( strk.get(qq).intValue() >0 ){
+		for( int i=0 ;i < strk.size() ;i++){
+			 if( strk.get(i).intValue() >0 ){
 				 dotables = true;
 			 }
 		}
@@ -217,8 +217,8 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 			return;
 		}
 		
-		for( int ffs = 0 ; ffs <  sats.size(); ffs++){
-			satnetfix.add(new Integer(0));
+		for( int i = 0 ; i <  sats.size(); i++){
+			satnetfix.add(0);
 		}
 		
 		// sfix is read in groups of sats.size() entries, one per system, when the entry at the
@@ -228,9 +228,9 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 		int arfinx = 0;
 		while ( arfinx < sfix.size()){
 			if( sfix.get(arfinx)<1000){
-				for( int dtss =0 ; dtss < sats.size() ; dtss++){
-					if(sfix.get(arfinx) > satnetfix.get(dtss) ){
-						satnetfix.set(dtss, sfix.get(arfinx));
+				for( int sys =0 ; sys < sats.size() ; sys++){
+					if(sfix.get(arfinx) > satnetfix.get(sys) ){
+						satnetfix.set(sys, sfix.get(arfinx));
 					}
 					arfinx++;
 				}

@@ -81,13 +81,13 @@ public class ScoutAPI {
 
         // Get creds
         UserManager um = new UserManager(context);
-        JSONObject creds = um.getCurrentUserCreds();
-        if (creds == null)
+        JSONObject storedCreds = um.getCurrentUserCreds();
+        if (storedCreds == null)
             return 22;
 
         // Get username and password
-        String uname = creds.optString("un", "");
-        String password = creds.optString("pw", "");
+        String uname = storedCreds.optString("un", "");
+        String password = storedCreds.optString("pw", "");
 
         // Setup upload json
         JSONObject jsun = new JSONObject();
@@ -196,14 +196,14 @@ public class ScoutAPI {
 
         // Get registration data
         UserManager userManager = new UserManager(context);
-        JSONObject creds = userManager.getCurrentUserCreds();
-        if (creds == null)
+        JSONObject storedCreds = userManager.getCurrentUserCreds();
+        if (storedCreds == null)
             return 21;
 
         // Try connect to Scout
         try {
-            int uid = creds.optInt("id", 0);
-            String tk = creds.optString("ut", "");
+            int uid = storedCreds.optInt("id", 0);
+            String tk = storedCreds.optString("ut", "");
             url = new URL("http://scout-server.example:3034/api/Users/" + uid + "?access_token=" + tk);
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(10000);
@@ -601,26 +601,26 @@ public class ScoutAPI {
         String usDataSect = "";
         // ---------------
         String name = "<tr><td>" + context.getString(R.string.reg_userdet_name) + "</td><td>";
-        String tt = "</td></tr>";
+        String rowEnd = "</td></tr>";
         String company = "<tr><td>" + context.getString(R.string.reg_userdet_company) + "</td><td>";
         String address = "<tr><td>" + context.getString(R.string.reg_userdet_address) + "</td><td>";
         String phone = "<tr><td>" + context.getString(R.string.reg_userdet_phone) + "</td><td>";
         String email = "<tr><td>" + context.getString(R.string.reg_userdet_email) + "</td><td>";
 
         if (!usname.isEmpty())
-            name = name + usname + tt;
+            name = name + usname + rowEnd;
         else name = usname;
         if (!mcompany.isEmpty())
-            company = company + mcompany + tt;
+            company = company + mcompany + rowEnd;
         else company = mcompany;
         if (!maddress.isEmpty())
-            address = address + maddress + tt;
+            address = address + maddress + rowEnd;
         else address = maddress;
         if (!usphone.isEmpty())
-            phone = phone + usphone + tt;
+            phone = phone + usphone + rowEnd;
         else phone = usphone;
         if (!useml.isEmpty())
-            email = email + useml + tt;
+            email = email + useml + rowEnd;
         else email = useml;
 
         usDataSect = name + phone + email + usemvermess + company + address;

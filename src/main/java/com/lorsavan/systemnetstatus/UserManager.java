@@ -169,22 +169,22 @@ public class UserManager {
                     js2.put("rg",rg);
                     nusers.put(js2);
                     String errstr = this.context.getString(R.string.users_nochanges);
-                    String gyk = "";
+                    String changes = "";
                     if (!nun.equals(un)) {
                         String errstr1 = this.context.getString(R.string.users_user);
                         String errstr2 = this.context.getString(R.string.users_changedto);
-                        gyk = gyk + errstr1 + " [ " + nun + " ] " + errstr2 + " [ " + un + " ] ";
+                        changes = changes + errstr1 + " [ " + nun + " ] " + errstr2 + " [ " + un + " ] ";
                     }
                     if (!nps.equals(ps)) {
                         String errstr3 = this.context.getString(R.string.users_passchanged);
-                        gyk = gyk + errstr3 + " ";
+                        changes = changes + errstr3 + " ";
                     }
                     if (nrg != rg) {
                         String errstr4 = this.context.getString(R.string.users_regchanges);
-                        gyk = gyk + errstr4 + " ";
+                        changes = changes + errstr4 + " ";
                     }
                     // If nothing differs, the toast reports that there were no changes.
-                    if (!gyk.equals("")) errstr = gyk;
+                    if (!changes.equals("")) errstr = changes;
                     if (this.saytoast) {
                         Toast toast = Toast.makeText(this.context.getApplicationContext(), errstr, Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);

@@ -108,7 +108,7 @@ public class XMLAPI {
             NodeList nodeList = doc.getElementsByTagName("Site");
 
             for (int i = 0; i < nodeList.getLength(); i++) {
-                XMLAPI_Site stq = new XMLAPI_Site();
+                XMLAPI_Site site = new XMLAPI_Site();
                 Element element = (Element) nodeList.item(i);
 
                 stationname = element.getAttribute("Name");
@@ -126,18 +126,18 @@ public class XMLAPI {
                     }
                     // setParams1 copies both lists, so clearing them for the next Site does not
                     // change this one.
-                    stq.setParams1(stationname, satSystems, satTracked);
+                    site.setParams1(stationname, satSystems, satTracked);
                 }
 
                 NodeList nodeStatus = element.getElementsByTagName("Status");
                 // Without Status, connected and started stay false, and date and time stay null.
                 if(nodeStatus.getLength() > 0) {
                     getStatus(nodeStatus.item(0));
-                    stq.setParams2(isConnected, isStarted, date, time);
+                    site.setParams2(isConnected, isStarted, date, time);
                 }
 
                 // The site is added even if it had neither Tracking nor Status.
-                listStations.add(stq);
+                listStations.add(site);
             }
             return true;
         } catch (Exception ex) {

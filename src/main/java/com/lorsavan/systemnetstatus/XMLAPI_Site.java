@@ -64,16 +64,16 @@ public class XMLAPI_Site {
      * Needs setParams1 first, because satSystems and satTracked stay null until then.
      */
     public String getData() {
-        String str1 = new String();
-        String str2 = new String();
+        String systemsText = "";
+        String trackedText = "";
         for(int i = 0; i < satSystems.size(); i++)
-            str1 += satSystems.get(i) + " | ";
+            systemsText += satSystems.get(i) + " | ";
         for(int i = 0; i < satTracked.size(); i++)
-            str2 += String.valueOf(satTracked.get(i)) + " | ";
+            trackedText += String.valueOf(satTracked.get(i)) + " | ";
 
         return "siteCode: " + siteCode
-                    +"\n"+str1
-                    +"\n"+str2
+                    +"\n"+systemsText
+                    +"\n"+trackedText
                 +"\nisConnected: " + isConnected
                 +"\nisStarted: " + isStarted
                 +"\ndate: " + date
