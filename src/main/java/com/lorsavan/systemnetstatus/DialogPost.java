@@ -243,16 +243,16 @@ public class DialogPost extends DialogFragment {
                 stnid=-1;
             }
         }
-        imbutClose=(ImageButton)view.findViewById(R.id.dialog_post_btclose);
-        cvStation=(CardView)view.findViewById(R.id.dialog_post_cvstation);
-        cvPosts=(CardView)view.findViewById(R.id.dialog_post_cvpost);
-        cvStakeOut=(CardView)view.findViewById(R.id.dialog_post_cvstakeout);
-        vwStation=(WebView) view.findViewById(R.id.dialog_post_vwstation);
-        vwPosts=(WebView) view.findViewById(R.id.dialog_post_vwposts);
-        vwStakeOut=(WebView) view.findViewById(R.id.dialog_post_vwstakeout);
-        progressBar=(ProgressBar) view.findViewById(R.id.dialog_post_progressbar);
-        progressTxt=(TextView) view.findViewById(R.id.dialog_post_progresstxt);
-        btPost=(Button) view.findViewById(R.id.dialog_post_btpost);
+        imbutClose=view.findViewById(R.id.dialog_post_btclose);
+        cvStation=view.findViewById(R.id.dialog_post_cvstation);
+        cvPosts=view.findViewById(R.id.dialog_post_cvpost);
+        cvStakeOut=view.findViewById(R.id.dialog_post_cvstakeout);
+        vwStation=view.findViewById(R.id.dialog_post_vwstation);
+        vwPosts=view.findViewById(R.id.dialog_post_vwposts);
+        vwStakeOut=view.findViewById(R.id.dialog_post_vwstakeout);
+        progressBar=view.findViewById(R.id.dialog_post_progressbar);
+        progressTxt=view.findViewById(R.id.dialog_post_progresstxt);
+        btPost=view.findViewById(R.id.dialog_post_btpost);
         vwClientPosts=new WebViewClientPost(getActivity().getApplicationContext());
         vwPosts.setWebViewClient(vwClientPosts);
         vwPosts.getSettings().setJavaScriptEnabled(true);
@@ -264,13 +264,13 @@ public class DialogPost extends DialogFragment {
         vwStakeOut.getSettings().setJavaScriptEnabled(true);
         vwJSinterfaceStakeOut=new JavaScriptInterfaceStakeOut(getActivity().getApplicationContext());
         vwStakeOut.addJavascriptInterface(vwJSinterfaceStakeOut,"Android");
-        cvNewPost=(CardView)view.findViewById(R.id.dialog_post_cvnewpost);
-        btCreatePost=(Button) view.findViewById(R.id.dialog_post_btnewpost);
-        monstateSpinner=(AppCompatSpinner) view.findViewById(R.id.dialog_post_spmonstate);
-        etThePost=(EditText) view.findViewById(R.id.dialog_post_etthesuperpost);
-        tvPicsList=(TextView) view.findViewById(R.id.dialog_post_tvpicslist);
-        imbutAddPics=(ImageButton) view.findViewById(R.id.dialog_post_ibaddpics);
-        svmain=(ScrollView)view.findViewById(R.id.dialog_post_svmain);
+        cvNewPost=view.findViewById(R.id.dialog_post_cvnewpost);
+        btCreatePost=view.findViewById(R.id.dialog_post_btnewpost);
+        monstateSpinner=view.findViewById(R.id.dialog_post_spmonstate);
+        etThePost=view.findViewById(R.id.dialog_post_etthesuperpost);
+        tvPicsList=view.findViewById(R.id.dialog_post_tvpicslist);
+        imbutAddPics=view.findViewById(R.id.dialog_post_ibaddpics);
+        svmain=view.findViewById(R.id.dialog_post_svmain);
         satrow="";
         strnosol=getString(R.string.gs_nosolution);
         meters=getString(R.string.gs_meters);
@@ -294,7 +294,7 @@ public class DialogPost extends DialogFragment {
             }
         });
 
-        imbutNav=(ImageButton) view.findViewById(R.id.dialog_post_nav);
+        imbutNav=view.findViewById(R.id.dialog_post_nav);
         imbutNav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,7 +306,7 @@ public class DialogPost extends DialogFragment {
             }
         });
 
-        imbutStake=(ImageButton) view.findViewById(R.id.dialog_post_stake);
+        imbutStake=view.findViewById(R.id.dialog_post_stake);
         imbutStake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,7 +319,7 @@ public class DialogPost extends DialogFragment {
                 vwStakeOut.setVisibility(View.VISIBLE);
             }
         });
-        imbutPasteCoords=(ImageButton) view.findViewById(R.id.dialog_post_pastecoords);
+        imbutPasteCoords=view.findViewById(R.id.dialog_post_pastecoords);
         imbutPasteCoords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -337,7 +337,7 @@ public class DialogPost extends DialogFragment {
             }
         });
 
-        imbutMoreQuestions=(ImageButton) view.findViewById(R.id.dialog_post_spmorequestions);
+        imbutMoreQuestions=view.findViewById(R.id.dialog_post_spmorequestions);
         imbutMoreQuestions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -536,14 +536,13 @@ public class DialogPost extends DialogFragment {
 
                 //Здесь значит данные успешно грузаняты и можно в юйай потоке вывести
 
-                final List<NDIGK_GeodeticStation> ffstations=stations;
                 final String ffmhtmlallposts=htmlallposts;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
-                        if (ffstations.size()>0)
-                            vwStation.loadDataWithBaseURL(null,ffstations.get(0).getDataHTML(activity.getApplicationContext()),"text/html", "utf-8",null);
+                        if (stations.size()>0)
+                            vwStation.loadDataWithBaseURL(null,stations.get(0).getDataHTML(activity.getApplicationContext()),"text/html", "utf-8",null);
                         vwPosts.loadDataWithBaseURL(null, ffmhtmlallposts, "text/html", "utf-8", null);
 
                     }

@@ -163,13 +163,13 @@ public class FragmentDGM extends Fragment {
         View v = inflater.inflate(R.layout.fragment_dgm, container, false);
 
         //container for mapwebv
-        maphost = (FrameLayout) v.findViewById(R.id.mapViewContainerDGM);
+        maphost = v.findViewById(R.id.mapViewContainerDGM);
 
         // Inflate and set the layout for the map <webview>
         View mapwebview = inflater.inflate(R.layout.mapweb,null);
         maphost.addView(mapwebview);
 
-        mapwebv = (WebView) mapwebview.findViewById(R.id.mapwebview);
+        mapwebv = mapwebview.findViewById(R.id.mapwebview);
         mapwebv.getSettings().setJavaScriptEnabled(true);
 
         //Client & interface for web ...all the `Android` + `JavaScript` from leaflet

@@ -545,13 +545,12 @@ public class FragmentTracking extends Fragment {
                         // device language, so the map side can parse the numbers. Seven decimals:
                         // 10.5 becomes "10.5000000".
                         ndf.applyPattern("#0.0000000"); // to make sure .5 is 0.5 and not .5
-                        // k is a long to match lsz. Each list access casts it back to int.
-                        for (long k = 0; k < lsz; k++) {
+                        for (int k = 0; k < lsz; k++) {
                             if (!doheavywork) break;
 
 
-                            lat1 = tracks.get((int) k).getLat();
-                            lon1 = tracks.get((int) k).getLon();
+                            lat1 = tracks.get(k).getLat();
+                            lon1 = tracks.get(k).getLon();
                             statlatlogs.add(lat1);
                             statlonlogs.add(lon1);
 
@@ -563,28 +562,27 @@ public class FragmentTracking extends Fragment {
                                         gm.inverseQuick(
                                                 lat1,
                                                 lon1,
-                                                tracks.get((int) k + 1).getLat(),
-                                                tracks.get((int) k + 1).getLon());
+                                                tracks.get(k + 1).getLat(),
+                                                tracks.get(k + 1).getLon());
                                 // Time gap in seconds, independent of order. For example, 12000 ms
                                 // and 17000 ms give 5.0.
                                 delta =
-                                        Math.abs(tracks.get((int) k).getTimel() / 1000.0
-                                                - tracks.get((int) k + 1).getTimel() / 1000.0);
+                                        Math.abs(tracks.get(k).getTimel() / 1000.0
+                                                - tracks.get(k + 1).getTimel() / 1000.0);
                                 // Distances of 0.1 or less are treated as standing still.
                                 // Otherwise speed is distance per second; for example, 50 over 5 s
                                 // gives 10.
                                 if (delta <= 0 || kdelta <= 0.1d) // zero time or no movement
-                                    tracks.get((int) k).setSpeed(0);
-                                else tracks.get((int) k).setSpeed(kdelta / delta);
+                                    tracks.get(k).setSpeed(0);
+                                else tracks.get(k).setSpeed(kdelta / delta);
                             }
 
 
-                            p1 = tracks.get((int) k);
+                            p1 = tracks.get(k);
 
                             // get color for the fix type
-                            int fx = p1.getFix();
                             // Each marker's colour follows its own point's fix type.
-                            String spcolor = getColor(fx);
+                            String spcolor = getColor(p1.getFix());
 
                             // fields separated by ++, rows by ** -- quick to display on map
                             String onerow =
@@ -851,14 +849,14 @@ public class FragmentTracking extends Fragment {
 
 
         // map container
-        maphost = (FrameLayout) v.findViewById(R.id.mapViewContainerTracking);
+        maphost = v.findViewById(R.id.mapViewContainerTracking);
 
         // progress bar
-        reusableProgressBarContainer = (CardView) v.findViewById(R.id.reusableProgressBarContainer);
-        reusableProgressBar = (ProgressBar) v.findViewById(R.id.reusableProgressBar);
+        reusableProgressBarContainer = v.findViewById(R.id.reusableProgressBarContainer);
+        reusableProgressBar = v.findViewById(R.id.reusableProgressBar);
         reusableProgressBar.setMax(100); // percent
         reusableProgressBar.setProgress(0);
-        reusableProgressBarText = (TextView) v.findViewById(R.id.reusableProgressBarText);
+        reusableProgressBarText = v.findViewById(R.id.reusableProgressBarText);
         reusableProgressBarContainer.setVisibility(View.GONE); // make sure it is off
 
         // create and save a webview for leaflet map
@@ -866,7 +864,7 @@ public class FragmentTracking extends Fragment {
         maphost.addView(vv);
         // The map WebView is looked up through v because vv was just added into maphost, which
         // sits inside v.
-        mapwebv = (WebView) v.findViewById(R.id.mapwebview);
+        mapwebv = v.findViewById(R.id.mapwebview);
         mapwebv.getSettings().setJavaScriptEnabled(true); // enable JS
         webviewclient = new WebViewClientLeaflet(getActivity().getApplicationContext());
         mapwebv.setWebViewClient(webviewclient);

@@ -144,12 +144,12 @@ public class FragmentUserDetails extends Fragment {
         // The APIs and views are created here. The receiver dereferences them, which works because
         // onResume, where it is registered, runs after onCreateView.
         spiderAPI = new SBCAPI(getActivity().getApplicationContext());
-        spiderCV = (CardView) view.findViewById(R.id.spidercv);
-        spiderWV = (WebView) view.findViewById(R.id.spiderwv);
+        spiderCV = view.findViewById(R.id.spidercv);
+        spiderWV = view.findViewById(R.id.spiderwv);
 
         scoutAPI = new ScoutAPI(getActivity().getApplicationContext());
-        scoutCV = (CardView) view.findViewById(R.id.scoutcv);
-        scoutWV = (WebView) view.findViewById(R.id.scoutwv);
+        scoutCV = view.findViewById(R.id.scoutcv);
+        scoutWV = view.findViewById(R.id.scoutwv);
 
         return view;
     }

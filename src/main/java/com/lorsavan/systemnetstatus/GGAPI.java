@@ -97,8 +97,7 @@ public class GGAPI {
             return;
         }
         //-------------------------------------------
-        Settings settings = new Settings(cntx);
-        int settypetoload = settings.getTrackType();
+        int settypetoload = new Settings(cntx).getTrackType();
 
         Calendar c1 = Calendar.getInstance();
 
@@ -345,8 +344,7 @@ public class GGAPI {
 
     private void parseNMEAtrack() throws JSONException {
         byte[] b = new byte[listJsonTrackLogs.size()];
-        Settings settings = new Settings(cntx);
-        int settypetoload = settings.getTrackType();
+        int settypetoload = new Settings(cntx).getTrackType();
 
         for (int i = 0; i < b.length; i++) b[i] = listJsonTrackLogs.get(i);
         String result = new String(b);
@@ -483,8 +481,7 @@ public class GGAPI {
         String RoverUserName;
 
         byte[] b = new byte[listDatesJson.size()];
-        Settings settings = new Settings(cntx);
-        int settypetoload = settings.getTrackType();
+        int settypetoload = new Settings(cntx).getTrackType();
 
         for (int i = 0; i < b.length; i++) b[i] = listDatesJson.get(i);
         String result = new String(b);
@@ -774,16 +771,13 @@ public class GGAPI {
     }
 
     public boolean internetOk() {
-        boolean cool = false;
         ConnectivityManager cm = (ConnectivityManager) cntx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        cool = (netInfo != null && cm != null && netInfo.isConnected());
+        boolean cool = (netInfo != null && cm != null && netInfo.isConnected());
 
         if (!cool) {
-            String showepxnotif_msg = cntx.getString(R.string.no_internet);
-
             Intent intent = new Intent("com.lorsavan.systemnetstatus.JUST_ANY_MESSAGE");
-            intent.putExtra("amesage", showepxnotif_msg);
+            intent.putExtra("amesage", cntx.getString(R.string.no_internet));
             LocalBroadcastManager.getInstance(cntx.getApplicationContext()).sendBroadcast(intent);
         }
         return cool;
@@ -794,8 +788,7 @@ public class GGAPI {
     }
 
     private void progressBarUpdate(int newProgress, String newText, boolean isHide, int showtime) {
-        Intent intent;
-        intent = new Intent("com.lorsavan.systemnetstatus.PROGRESS_BAR_UPDATE");
+        Intent intent = new Intent("com.lorsavan.systemnetstatus.PROGRESS_BAR_UPDATE");
         intent.putExtra("pb_text", newText);
         intent.putExtra("pb_progress", newProgress);
         intent.putExtra("pb_hide", isHide);

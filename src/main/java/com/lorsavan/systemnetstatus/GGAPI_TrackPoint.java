@@ -154,12 +154,10 @@ public class GGAPI_TrackPoint {
         String spe = "<tr><td>"+ctxt.getString(R.string.gg_speed)+"</td>" +
                 "<td>" +df2.format(speedms)+ " "+ctxt.getString(R.string.gg_ms)+"&ensp;"+df2.format(speedms*3.6)+" "+ctxt.getString(R.string.gg_kh)+"</td></tr>";
 
-        String unescapedString =
+        return
                 "<!DOCTYPE html><html><body><font size=\"2\" color=\"grey\"><table id=\"table\" ; style=\"width:100%\">" +
                         s1+ s4+ s3 + spe +
                         "</table></body></html>";
-
-        return unescapedString;
     }
 
 
@@ -168,7 +166,6 @@ public class GGAPI_TrackPoint {
      * can sit inside a KML description element.
      */
     public String getKMLdescription(Context ctxt) {
-        String returnCdata;
         String sol;
         switch (fix) {
             case 0:
@@ -211,12 +208,10 @@ public class GGAPI_TrackPoint {
         String spe = "<tr><td>"+ctxt.getString(R.string.gg_speed)+"</td>" +
                 "<td>" +df2.format(speedms)+ " "+ctxt.getString(R.string.gg_ms)+"&ensp;"+df2.format(speedms*3.6)+" "+ctxt.getString(R.string.gg_kh)+"</td></tr>";
 
-        returnCdata =
+        return
                 "<![CDATA[<body><font size=\"2\" color=\"grey\"><table id=\"table\" ; style=\"width:100%\">" +
                         s1+ s4+ s3 + spe +
                         "</table></body>]]>";
-
-        return returnCdata;
     }
 
 

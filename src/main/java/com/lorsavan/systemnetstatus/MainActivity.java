@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         loutEditDel= headerView.findViewById(R.id.lout_edit_del);
         loutAddCansel.setVisibility(View.VISIBLE);
 
-        butEdit=(ImageButton) headerView.findViewById(R.id.fab_uname_edit);
+        butEdit=headerView.findViewById(R.id.fab_uname_edit);
         butEdit.setOnClickListener(new ImageButton.OnClickListener(){
             public void onClick(View view){
                 butDelOrCansel.setImageResource(R.drawable.ic_delete_forever_black_24dp);
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 regsystemsSpinner.setSelection(umanager.getCurrentUserRegistration());
             }
         });
-        butAdd=(ImageButton) headerView.findViewById(R.id.fab_uname_add);
+        butAdd=headerView.findViewById(R.id.fab_uname_add);
         butAdd.setOnClickListener(new ImageButton.OnClickListener(){
             public void onClick(View view){
                 butDelOrCansel.setImageResource(R.drawable.ic_close_black_24dp);
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        butRegUser=(ImageButton) headerView.findViewById(R.id.imbut_register);
+        butRegUser=headerView.findViewById(R.id.imbut_register);
         butRegUser.setOnClickListener(new ImageButton.OnClickListener()
         {
             public void onClick(View view)
@@ -428,7 +428,6 @@ public class MainActivity extends AppCompatActivity {
                 ArrayList<String> nams=umanager.getUserNames();
                 int cusers=nams.size();
                 if(cusers>0){
-                    String selest = parent.getItemAtPosition(position).toString();
                     umanager.setUserCurrent(position);
                 }
             }
@@ -532,12 +531,10 @@ public class MainActivity extends AppCompatActivity {
             loutAddCansel.setVisibility(View.GONE);
             loutEditDel.setVisibility(View.VISIBLE);
             UserActionsMode=usermode.USER_EDIT;
-            String selest = usersSpinner.getSelectedItem().toString();
-            etuname.setText(selest);
+            etuname.setText(usersSpinner.getSelectedItem().toString());
             int at=usersSpinner.getSelectedItemPosition();
             // The password is fetched by spinner position, the same index used for the name.
-            String passatat=umanager.getAtPassword(at);
-            etpass.setText(passatat);
+            etpass.setText(umanager.getAtPassword(at));
         }else {
             Toast t = Toast.makeText(getApplicationContext(), getString(R.string.users_noone_defined), Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
@@ -746,7 +743,7 @@ public class MainActivity extends AppCompatActivity {
                 macl=findViewById(R.id.mainactivity_coordlayout);
                 sbar = Snackbar.make(macl, "", Snackbar.LENGTH_LONG);
                 View snackbarView = sbar.getView();
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setMaxLines(4);
                 CoordinatorLayout.LayoutParams lprs = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
                 // Adds 20 raw pixels, not dp, to the left, right and bottom margins, so the gap

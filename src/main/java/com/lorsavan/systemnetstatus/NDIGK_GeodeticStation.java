@@ -203,7 +203,6 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
 
     //builds the HTML card of the station
     public String getDataHTML( Context cntx ) {
-        String str = "";
         String myklass = "";
         String montypee = "";
         String monmarking ="";
@@ -309,7 +308,7 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
 
         // Text fields go through htmlEncode. Numbers, fixed labels and resource strings are
         // inserted as they are.
-        str="<!DOCTYPE html><html><head>"+headerSyle+"</head><body><h4 class=\"stn_header\">" +// header
+        return "<!DOCTYPE html><html><head>"+headerSyle+"</head><body><h4 class=\"stn_header\">" +// header
                 cntx.getString(R.string.gs_stationdata)+"</h4>" +
                 "<div class=\"stn_body\">" +
                 "<table style=\"width:100%\">" +
@@ -352,7 +351,6 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
                 "</table>" +
                 "</div>" +
                 "</body></html>";
-        return str;
     }
 
     public void printStation() {

@@ -526,7 +526,6 @@ public class ScoutAPI {
 
     public String getAllUserData(Context context) {
 
-        String result = "";
         String usname = "";
         String usphone = "";
         String useml = "";
@@ -625,9 +624,7 @@ public class ScoutAPI {
 
         usDataSect = name + phone + email + usemvermess + company + address;
 
-        result = topPart + midTop + usDataSect + midBottom;
-
-        return result;
+        return topPart + midTop + usDataSect + midBottom;
     }
 
 }

@@ -344,8 +344,7 @@ public class UserManager {
                 int len = users.length();
                 for ( int t=0 ; t < len ; t++ ) {
                     JSONObject js = users.optJSONObject(t);
-                    boolean cu = false;
-                    cu = js.optBoolean("cu",false);
+                    boolean cu = js.optBoolean("cu",false);
                     if (cu) pos = t;
                 }
             } catch (Exception e) {
