@@ -5,13 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.DisplayMetrics;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class BasicTools {
     public static int dpToPx(int dp, Activity activity) {
         // densityDpi/160 is the dp-to-pixel scale; e.g. 16 dp at 480 dpi gives 16 × 3 = 48 px.
-        return Math.round(dp*(activity.getResources().getDisplayMetrics().densityDpi/160f));
+        return Math.round(dp*(activity.getResources().getDisplayMetrics().densityDpi/(float) DisplayMetrics.DENSITY_DEFAULT));
     }
     public static boolean internetOk(Context context){
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

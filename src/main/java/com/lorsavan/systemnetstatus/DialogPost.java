@@ -150,7 +150,7 @@ public class DialogPost extends DialogFragment {
             if ("com.lorsavan.systemnetstatus.SPIDER_I_DO_EXIST_IN".equals(action)) {
                 progressControl(ProgressState.NEWPOST);
                 sbcAPI.reset();
-                sbcAPI.fetchUserData(0);
+                sbcAPI.fetchUserData(Const.REPORT_SILENT);
             }
             if ("com.lorsavan.systemnetstatus.POST_SENDING_STATUS".equals(action)) {
                 boolean status=intent.getBooleanExtra("postingstatus", false);
@@ -290,7 +290,7 @@ public class DialogPost extends DialogFragment {
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-                startActivityForResult(Intent.createChooser(intent,"Select Picture"), 565);
+                startActivityForResult(Intent.createChooser(intent,"Select Picture"), Const.REQUEST_SELECT_IMAGES);
             }
         });
 
@@ -323,7 +323,7 @@ public class DialogPost extends DialogFragment {
         imbutPasteCoords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bcrosshair==91||lcrosshair==182)
+                if (bcrosshair==Const.outofanyplannet||lcrosshair==182)
                 {
                     Toast toast = Toast.makeText(getActivity(), getString(R.string.gs_pickcoords), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -421,7 +421,7 @@ public class DialogPost extends DialogFragment {
                                     mobprops.put("bmbl","from gnssrx");
                                 }
                                 else
-                                if (bcrosshair!=91&&lcrosshair!=182)
+                                if (bcrosshair!=Const.outofanyplannet&&lcrosshair!=182)
                                 {
                                     object.put("lat",bcrosshair);
                                     object.put("lon",lcrosshair);
@@ -466,13 +466,13 @@ public class DialogPost extends DialogFragment {
                 if (currentReg==0)
                 {
                     sbcAPI=new SBCAPI(getActivity().getApplicationContext());
-                    sbcAPI.checkUser(0);
+                    sbcAPI.checkUser(Const.REPORT_SILENT);
                 }
                 else
                     if (currentReg==1)
                     {
                         scoutAPI=new ScoutAPI(getActivity().getApplicationContext());
-                        scoutAPI.checkUser(0);
+                        scoutAPI.checkUser(Const.REPORT_SILENT);
                     }
                 progressControl(ProgressState.NEWPOST);
                 monstateSpinner.performClick();
@@ -649,7 +649,7 @@ public class DialogPost extends DialogFragment {
         if (locationManager!=null)
         {
             locationManager.removeUpdates(locationListener);
-            if (Build.VERSION.SDK_INT<24) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                 locationManager.removeGpsStatusListener(mGpsStatusListener);
             }
             else {
@@ -663,7 +663,7 @@ public class DialogPost extends DialogFragment {
     private void startPosUpdates(boolean fromDevice)
     {
 
-        bcrosshair=91;
+        bcrosshair=Const.outofanyplannet;
         lcrosshair=182;
         currentlat=777;
         currentlon=777;
@@ -701,7 +701,7 @@ public class DialogPost extends DialogFragment {
                     0.001f,
                     locationListener);
 
-            if (Build.VERSION.SDK_INT<24) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                 mGpsStatusListener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int event) {
@@ -731,7 +731,7 @@ public class DialogPost extends DialogFragment {
                 };
                 locationManager.addGpsStatusListener(mGpsStatusListener);
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     gnssStatusCallBack = new GnssStatus.Callback() {
                         @Override
                         public void onSatelliteStatusChanged(GnssStatus status) {
@@ -757,7 +757,7 @@ public class DialogPost extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == Activity.RESULT_OK && requestCode == 565) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Const.REQUEST_SELECT_IMAGES) {
 
 
                 ClipData clipData = data.getClipData();
@@ -900,7 +900,7 @@ public class DialogPost extends DialogFragment {
             os = conn.getOutputStream();
             os.write(json.getBytes("UTF-8"));
             os.flush();
-            if (conn.getResponseCode()==200)
+            if (conn.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 success=true;
 
@@ -1034,7 +1034,7 @@ public class DialogPost extends DialogFragment {
             outputStream.writeBytes(boundary);
             outputStream.writeBytes("--");
             outputStream.close(); // ends the body before the response is read; closing it only afterwards fails with "closed"
-            if (httpUrlConnection.getResponseCode()==200)
+            if (httpUrlConnection.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 success=true;
             }
@@ -1096,7 +1096,7 @@ public class DialogPost extends DialogFragment {
 
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
-            if (conn.getResponseCode()==200)
+            if (conn.getResponseCode()==HttpURLConnection.HTTP_OK)
             {
                 is = conn.getInputStream();
                 int read = 0;
@@ -1197,7 +1197,7 @@ public class DialogPost extends DialogFragment {
         if (locationManager!=null)
         {
             locationManager.removeUpdates(locationListener);
-            if (Build.VERSION.SDK_INT<24) {
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N) {
                 locationManager.removeGpsStatusListener(mGpsStatusListener);
             }
             else {

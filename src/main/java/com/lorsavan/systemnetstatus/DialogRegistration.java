@@ -30,6 +30,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Registration dialog with two paths, picked by the change-pass switch. One creates an account:
  * local duplicate check, remote availability checks, remote creation, confirmation mail, then the
@@ -440,9 +442,9 @@ public class DialogRegistration extends DialogFragment {
                     switch (r) {
                         case 0: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noconnection)); break;
                         case 1: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_abnormalerrhttp)); break;
-                        case 204: informUserOnUI(Notify.NEUTRAL, context.getString(R.string.reg_passresetinstructions)); hideControls(); break;
-                        case 400: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_badrequest)); break;
-                        case 404: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noemailused)); break;
+                        case HttpURLConnection.HTTP_NO_CONTENT: informUserOnUI(Notify.NEUTRAL, context.getString(R.string.reg_passresetinstructions)); hideControls(); break;
+                        case HttpURLConnection.HTTP_BAD_REQUEST: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_badrequest)); break;
+                        case HttpURLConnection.HTTP_NOT_FOUND: informUserOnUI(Notify.WARNING, context.getString(R.string.reg_noemailused)); break;
                     }
                 }
             });

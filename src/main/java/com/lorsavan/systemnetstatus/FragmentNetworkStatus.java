@@ -113,7 +113,7 @@ public class FragmentNetworkStatus extends Fragment {
                 LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("com.lorsavan.systemnetstatus.TB_SYNC"));
 
                 if (sbcAPI.isUserAdmin()) {
-                    sbcAPI.checkUser(1);
+                    sbcAPI.checkUser(Const.REPORT_TOSNACKBAR);
                 }
             }
 

@@ -436,7 +436,7 @@ public class FragmentTracking extends Fragment {
 
             // if the user clicked the sync button
             if ("com.lorsavan.systemnetstatus.TB_SYNC".equals(action)) {
-                new SBCAPI(getActivity().getApplicationContext()).checkUser(1);
+                new SBCAPI(getActivity().getApplicationContext()).checkUser(Const.REPORT_TOSNACKBAR);
             } // end if trkTbSync
 
 

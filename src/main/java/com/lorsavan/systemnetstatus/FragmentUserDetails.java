@@ -99,10 +99,10 @@ public class FragmentUserDetails extends Fragment {
                         getActivity().getApplicationContext()).getCurrentUserRegistration();
                 switch (curUserReg) {
                     case 0: // registered in SBC
-                        spiderAPI.checkUser(1);
+                        spiderAPI.checkUser(Const.REPORT_TOSNACKBAR);
                         break;
                     case 1: // registered in GG Scout
-                        scoutAPI.checkUser(1);
+                        scoutAPI.checkUser(Const.REPORT_TOSNACKBAR);
                         break;
                     default:
                         break;
@@ -114,7 +114,7 @@ public class FragmentUserDetails extends Fragment {
             if ("com.lorsavan.systemnetstatus.SPIDER_I_DO_EXIST_IN".equals(action)) {
                 spiderCV.setVisibility(View.GONE);
                 spiderAPI.reset();
-                spiderAPI.fetchUserData(1);
+                spiderAPI.fetchUserData(Const.REPORT_TOSNACKBAR);
             }
 
             if ("com.lorsavan.systemnetstatus.SPIDER_USER_DATA_RECEIVED".equals(action)) {

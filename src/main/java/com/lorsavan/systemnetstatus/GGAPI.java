@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -103,7 +104,7 @@ public class GGAPI {
 
         listTrackDates.clear();
         // one entry per day of the selected range
-        for (long i = longsdate; i <= longedate; i += 86400000d) {
+        for (long i = longsdate; i <= longedate; i += DateUtils.DAY_IN_MILLIS) {
             c1.setTimeInMillis(i);
             sdf.setCalendar(c1);
             String dt = sdf.format(c1.getTime());
@@ -141,8 +142,8 @@ public class GGAPI {
                 try {
                     URL url = new URL(urlllink);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setConnectTimeout(60 * 1000);
-                    urlConnection.setReadTimeout(60 * 1000);
+                    urlConnection.setConnectTimeout(Const.ggRT_NMEAwainigTime);
+                    urlConnection.setReadTimeout(Const.ggRT_NMEAwainigTime);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setRequestProperty("X-SBC-Auth", sggtoken);
@@ -285,8 +286,8 @@ public class GGAPI {
         try {
             URL url = new URL(urlllink);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(60 * 1000);
-            urlConnection.setReadTimeout(60 * 1000);
+            urlConnection.setConnectTimeout(Const.ggRT_NMEAwainigTime);
+            urlConnection.setReadTimeout(Const.ggRT_NMEAwainigTime);
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("X-SBC-Auth", sggtoken);
@@ -404,8 +405,8 @@ public class GGAPI {
                 try {
                     URL url = new URL(urlllink);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setConnectTimeout(60 * 1000);
-                    urlConnection.setReadTimeout(60 * 1000);
+                    urlConnection.setConnectTimeout(Const.ggRT_NMEAwainigTime);
+                    urlConnection.setReadTimeout(Const.ggRT_NMEAwainigTime);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setRequestProperty("X-SBC-Auth", sggtoken);
@@ -532,8 +533,8 @@ public class GGAPI {
                 try {
                     URL url = new URL(urlllink);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    urlConnection.setConnectTimeout(90 * 1000);
-                    urlConnection.setReadTimeout(90 * 1000);
+                    urlConnection.setConnectTimeout(Const.ggXMLwainigTime);
+                    urlConnection.setReadTimeout(Const.ggXMLwainigTime);
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Accept", "application/json");
                     urlConnection.setRequestProperty("X-SBC-Auth", sggtoken);
@@ -715,8 +716,8 @@ public class GGAPI {
         try {
             URL url = new URL(urlllink);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setConnectTimeout(90 * 1000);
-            urlConnection.setReadTimeout(90 * 1000);
+            urlConnection.setConnectTimeout(Const.ggXMLwainigTime);
+            urlConnection.setReadTimeout(Const.ggXMLwainigTime);
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("X-SBC-Auth", sggtoken);

@@ -2,6 +2,7 @@ package com.lorsavan.systemnetstatus;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -82,7 +83,7 @@ public class GGAPI_TrackPoint {
                 // getTimezoneOffset is in minutes, positive west of UTC. In UTC+2 it is -120, so
                 // 7,200,000 ms are subtracted and the string shows the GMT clock time. timel is
                 // not changed.
-                date.setTime(date.getTime() + date.getTimezoneOffset() * 60000);
+                date.setTime(date.getTime() + date.getTimezoneOffset() * DateUtils.MINUTE_IN_MILLIS);
                 this.time = date.toLocaleString();
             }
 

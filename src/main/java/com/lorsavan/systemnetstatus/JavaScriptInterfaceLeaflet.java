@@ -35,9 +35,9 @@ public class JavaScriptInterfaceLeaflet {
         mContext = c;
         mystr = "";
         // Same out-of-range pair that invalidateCrossHairCoords restores.
-        outofthisplannet = 91;
+        outofthisplannet = Const.outofanyplannet;
 
-        bcrosshair = 91;
+        bcrosshair = Const.outofanyplannet;
         lcrosshair = 182;
 
     }
@@ -193,7 +193,7 @@ public class JavaScriptInterfaceLeaflet {
     }
 
     public void invalidateCrossHairCoords() {
-        bcrosshair = 91;
+        bcrosshair = Const.outofanyplannet;
         lcrosshair = 182;
     }
 }

@@ -122,12 +122,12 @@ public class MainActivity extends AppCompatActivity {
                 // shows a Snackbar. Type 0 shows nothing.
                 int ctype = intent.getIntExtra("reporttype",777);
                 switch (ctype){
-                    case 0:
+                    case Const.REPORT_SILENT:
                         break;
-                    case 1:
+                    case Const.REPORT_TOSNACKBAR:
                         showsnackb(cstatus,Snackbar.LENGTH_LONG);
                         break;
-                    case 2:
+                    case Const.REPORT_TOTOAST:
                         Toast t=Toast.makeText(context,cstatus,Toast.LENGTH_LONG);
                         t.setGravity(Gravity.CENTER, 0, 0);
                         t.show();
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity {
 
             if ("com.lorsavan.systemnetstatus.JUST_ANY_MESSAGE".equals(action)) {
                 String msg = intent.getStringExtra("amesage");
-                // A missing "duration" extra gives 0, which equals Snackbar.LENGTH_LONG. A
+                // A missing "duration" extra gives Snackbar.LENGTH_LONG. A
                 // positive value is a custom length in milliseconds and also gets a close action
                 // in showsnackb.
-                int dur = intent.getIntExtra("duration",0);
+                int dur = intent.getIntExtra("duration",Snackbar.LENGTH_LONG);
                 showsnackb(msg,dur);
             }
 
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 String msg = intent.getStringExtra("whatmsg");
                 // The same duration rule as JUST_ANY_MESSAGE applies: a missing extra means
                 // LENGTH_LONG.
-                int dur = intent.getIntExtra("duration",0);
+                int dur = intent.getIntExtra("duration",Snackbar.LENGTH_LONG);
                 showsnackb(msg,dur);
             }
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void whiteTheStatusBar(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

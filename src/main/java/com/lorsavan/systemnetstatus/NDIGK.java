@@ -141,7 +141,7 @@ public class NDIGK {
             urlConnection.setRequestProperty("Accept", "application/json");
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("server error " + responseCode);
             }
 

@@ -29,7 +29,7 @@ public class PermitCheck {
        if ( Manifest.permission.ACCESS_FINE_LOCATION.equals(Permission_string)) REQUEST_PERMISSION = 1;
        if ( Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(Permission_string)) REQUEST_PERMISSION = 2;
         // Below API 23, permissions are granted at install, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(actv, Permission_string) != PackageManager.PERMISSION_GRANTED)) {
                 // No rationale is reported both before the first request and after "don't ask
                 // again". In that case the user is only sent a broadcast message and no request is

@@ -361,9 +361,9 @@ public class SBCAPI {
                             responceCode = urlConnection.getResponseCode();
                         } catch (Exception e) {
                             if (urlConnection.getResponseMessage().equals("OK")) {
-                                responceCode = 200;
+                                responceCode = HttpURLConnection.HTTP_OK;
                             } else {
-                                responceCode = 401;
+                                responceCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                             }
                         } finally {
 
@@ -372,7 +372,7 @@ public class SBCAPI {
 
                         listJsonStations.clear();
 
-                        if (responceCode == 200) {
+                        if (responceCode == HttpURLConnection.HTTP_OK) {
 
                             in = urlConnection.getInputStream();
 
@@ -423,7 +423,7 @@ public class SBCAPI {
                         }
 
                         Intent intent = new Intent("com.lorsavan.systemnetstatus.SBCAPI_CONNETIONSTATUS");
-                        intent.putExtra("reporttype", 1);
+                        intent.putExtra("reporttype", Const.REPORT_TOSNACKBAR);
                         intent.putExtra("status", connstat);
                         LocalBroadcastManager.getInstance(cntx.getApplicationContext()).sendBroadcast(intent);
 
@@ -476,15 +476,15 @@ public class SBCAPI {
                             responceCode = urlConnection.getResponseCode();
                         } catch (Exception e) {
                             if (urlConnection.getResponseMessage().equals("OK")) {
-                                responceCode = 200;
+                                responceCode = HttpURLConnection.HTTP_OK;
                             } else {
-                                responceCode = 400;
+                                responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                             }
                         } finally {
 
                         }
 
-                    if (responceCode == 200) {
+                    if (responceCode == HttpURLConnection.HTTP_OK) {
 
                         in = urlConnection.getInputStream();
 
@@ -661,15 +661,15 @@ public class SBCAPI {
                         responceCode = urlConnection.getResponseCode();
                     } catch (Exception e) {
                         if (urlConnection.getResponseMessage().equals("OK") ) {
-                            responceCode = 200;
+                            responceCode = HttpURLConnection.HTTP_OK;
                         } else {
-                            responceCode = 400;
+                            responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                         }
                     } finally {
 
                     }
 
-                    if (responceCode == 200) {
+                    if (responceCode == HttpURLConnection.HTTP_OK) {
 
                         //reading response byte by byte stream
                         int count = 4096;
@@ -699,16 +699,16 @@ public class SBCAPI {
                     } // if
                     else {
 
-                        if (responceCode == 403) {
+                        if (responceCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             connstat = cntx.getString(R.string.sbc_loginfailed);
                         }
 
-                        else if (responceCode == 400){
+                        else if (responceCode == HttpURLConnection.HTTP_BAD_REQUEST){
                             connstat = cntx.getString(R.string.sbc_wrong_uname_or_pass);
 
                         }
 
-                        else if (responceCode == 401) {
+                        else if (responceCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                             connstat = cntx.getString(R.string.sbc_wrong_uname_or_pass);
 
@@ -829,15 +829,15 @@ public class SBCAPI {
                 responceCode = urlConnection.getResponseCode();
             } catch (Exception e) {
                 if (urlConnection.getResponseMessage().equals("OK") ) {
-                    responceCode = 200;
+                    responceCode = HttpURLConnection.HTTP_OK;
                 } else {
-                    responceCode = 400;
+                    responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
             } finally {
 
             }
 
-            if (responceCode == 200) {
+            if (responceCode == HttpURLConnection.HTTP_OK) {
 
                 //reading response byte by byte stream
                 int count = 4096;
@@ -933,15 +933,15 @@ public class SBCAPI {
                 responceCode = urlConnection.getResponseCode();
             } catch (Exception e) {
                 if (urlConnection.getResponseMessage().equals("OK") ) {
-                    responceCode = 200;
+                    responceCode = HttpURLConnection.HTTP_OK;
                 } else {
-                    responceCode = 400;
+                    responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
             } finally {
 
             }
 
-            if (responceCode == 200) {
+            if (responceCode == HttpURLConnection.HTTP_OK) {
 
                 //reading response byte by byte stream
                 int count = 4096;

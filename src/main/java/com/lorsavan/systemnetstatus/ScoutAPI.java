@@ -44,13 +44,13 @@ public class ScoutAPI {
                 int logstat = getUserData();
 
                 // Token rejected: log in again and retry
-                if (logstat == 401) {
+                if (logstat == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     login();
                     logstat = getUserData();
                 }
 
                 // All data received
-                if (logstat == 200) {
+                if (logstat == HttpURLConnection.HTTP_OK) {
                     Intent intent = new Intent("com.lorsavan.systemnetstatus.SCOUT_USER_DATA_RECEIVED");
                     localBroadcastManager.sendBroadcast(intent);
                     intent = new Intent("com.lorsavan.systemnetstatus.SBCAPI_CONNETIONSTATUS");
@@ -60,7 +60,7 @@ public class ScoutAPI {
                 }
 
                 // Wrong uname or password
-                if (logstat == 401) {
+                if (logstat == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Intent intent = new Intent("com.lorsavan.systemnetstatus.SBCAPI_CONNETIONSTATUS");
                     intent.putExtra("reporttype", reportType);
                     intent.putExtra("status", context.getString(R.string.sbc_wrong_uname_or_pass));
@@ -77,13 +77,13 @@ public class ScoutAPI {
 
         // No Net
         if (!BasicTools.internetOk(context))
-            return 20;
+            return Const.CONECT_NONET;
 
         // Get creds
         UserManager um = new UserManager(context);
         JSONObject storedCreds = um.getCurrentUserCreds();
         if (storedCreds == null)
-            return 22;
+            return Const.CONECT_ERR_USERCREDS;
 
         // Get username and password
         String uname = storedCreds.optString("un", "");
@@ -95,7 +95,7 @@ public class ScoutAPI {
             jsun.put("username", uname);
             jsun.put("password", password);
         } catch (Exception ex) {
-            return 22; // Login failed
+            return Const.CONECT_ERR_USERCREDS; // Login failed
         }
 
         // Init
@@ -104,7 +104,7 @@ public class ScoutAPI {
         OutputStream os = null;
         InputStream is = null;
         URL url;
-        int luStatus = 200;
+        int luStatus = HttpURLConnection.HTTP_OK;
 
         // Connect / Login
         try {
@@ -128,10 +128,10 @@ public class ScoutAPI {
                 luStatus = con.getResponseCode();
             } catch (Exception ex) {
                 if (con.getResponseMessage().equals("OK"))
-                    luStatus = 200;
-                else luStatus = 400;
+                    luStatus = HttpURLConnection.HTTP_OK;
+                else luStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             }
-            if (luStatus == 200) {
+            if (luStatus == HttpURLConnection.HTTP_OK) {
                 List<Byte> rxData = new ArrayList<>();
                 is = con.getInputStream();
                 byte[] buffer = new byte[1024 * 4];
@@ -180,7 +180,7 @@ public class ScoutAPI {
         if (checkDone == 1 && closed)
             return luStatus; // HTTP status of the login request
         else
-            return 21; // Login failed. No internet / server
+            return Const.CONECT_ERR_ABNORMAL; // Login failed. No internet / server
     }
 
     // Loads the current user's profile into creds; returns the HTTP status or an error code
@@ -188,7 +188,7 @@ public class ScoutAPI {
 
         // No Net ?
         if (!BasicTools.internetOk(context))
-            return 20;
+            return Const.CONECT_NONET;
 
         InputStream is = null;
         HttpURLConnection con = null;
@@ -198,7 +198,7 @@ public class ScoutAPI {
         UserManager userManager = new UserManager(context);
         JSONObject storedCreds = userManager.getCurrentUserCreds();
         if (storedCreds == null)
-            return 21;
+            return Const.CONECT_ERR_ABNORMAL;
 
         // Try connect to Scout
         try {
@@ -213,15 +213,15 @@ public class ScoutAPI {
             con.setRequestProperty("Accept", "application/json");
 
             // Check response code
-            int luStatus = 200;
+            int luStatus = HttpURLConnection.HTTP_OK;
             try {
                 luStatus = con.getResponseCode();
             } catch (Exception ex) {
                 if (con.getResponseMessage().equals("OK"))
-                    luStatus = 200;
-                else luStatus = 400;
+                    luStatus = HttpURLConnection.HTTP_OK;
+                else luStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             }
-            if (luStatus == 200) {
+            if (luStatus == HttpURLConnection.HTTP_OK) {
 
                 // Read response
                 List<Byte> rxData = new ArrayList<>();
@@ -249,11 +249,11 @@ public class ScoutAPI {
         } catch (IOException ex) {
             System.out.println("getUserData() ex1");
             ex.printStackTrace();
-            return 21; // Internet/server error
+            return Const.CONECT_ERR_ABNORMAL; // Internet/server error
         } catch (Exception ex) {
             System.out.println("getUserData() ex2");
             ex.printStackTrace();
-            return 21; // General error
+            return Const.CONECT_ERR_ABNORMAL; // General error
         } finally {
 
             if (is != null) {
@@ -304,17 +304,17 @@ public class ScoutAPI {
             os.close();
 
             // Check response code
-            int luStatus = 200;
+            int luStatus = HttpURLConnection.HTTP_OK;
             try {
                 luStatus = con.getResponseCode();
             } catch (Exception ex) {
                 if (con.getResponseMessage().equals("OK"))
-                    luStatus = 200;
-                else luStatus = 400;
+                    luStatus = HttpURLConnection.HTTP_OK;
+                else luStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             }
 
             // Reg ok
-            if (luStatus == 200) {
+            if (luStatus == HttpURLConnection.HTTP_OK) {
 
                 // Read response
                 List<Byte> rxData = new ArrayList<>();
@@ -424,10 +424,10 @@ public class ScoutAPI {
                 luStatus = con.getResponseCode();
             } catch (Exception ex) {
                 if (con.getResponseMessage().equals("OK"))
-                    luStatus = 200;
-                else luStatus = 400;
+                    luStatus = HttpURLConnection.HTTP_OK;
+                else luStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             } finally {
-                if (luStatus == 204) {
+                if (luStatus == HttpURLConnection.HTTP_NO_CONTENT) {
                     opStatus = 1;
                     confirmed = 1;
                 }
@@ -489,19 +489,19 @@ public class ScoutAPI {
 
                 // Not found
                 if (con.getResponseMessage().equals("Not Found")) {
-                    statusCode = 404;
+                    statusCode = HttpURLConnection.HTTP_NOT_FOUND;
                 }
 
                 else if (con.getResponseMessage().equals("No Content"))
-                    statusCode = 204;
+                    statusCode = HttpURLConnection.HTTP_NO_CONTENT;
 
                 // token - bad request
                 else if (con.getResponseMessage().equals("Bad Request")) {
-                    statusCode = 400;
+                    statusCode = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
 
                 else {
-                    statusCode = 404;
+                    statusCode = HttpURLConnection.HTTP_NOT_FOUND;
                 }
 
             }

@@ -212,7 +212,7 @@ public class XMLAPI {
             // listStations keeps the previous parse.
             listXMLStations.clear();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
 
                 byte[] buffer = new byte[4096];
@@ -350,7 +350,7 @@ public class XMLAPI {
             int responseCode = urlConnection.getResponseCode();
             listXMLNetwork.clear();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = urlConnection.getInputStream();
 
                 byte[] buffer = new byte[4096];
