@@ -5,12 +5,12 @@ import android.window.OnBackInvokedDispatcher;
 /**
  * Wraps the activity's {@link OnBackInvokedDispatcher} lookup; only call on API 33 or above.
  */
-public final class DialogPost$$ExternalSyntheticApiModelOutline0 {
+public final class OnBackInvokedDispatcherApi {
 
     /**
      * On older platforms the method is absent, so the call fails at runtime.
      */
-    public static OnBackInvokedDispatcher m(MainActivity activity) {
+    public static OnBackInvokedDispatcher getOnBackInvokedDispatcher(MainActivity activity) {
         return activity.getOnBackInvokedDispatcher();
     }
 }
