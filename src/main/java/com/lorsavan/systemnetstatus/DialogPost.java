@@ -301,7 +301,7 @@ public class DialogPost extends DialogFragment {
                 System.out.println("Nav button");
                 if (monlat==777||monlon==777)
                     return;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("http://maps.google.com/maps?daddr="+monlat+","+monlon));
+                Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://maps.google.com/maps?daddr="+monlat+","+monlon));
                 startActivity(intent);
             }
         });
@@ -604,7 +604,7 @@ public class DialogPost extends DialogFragment {
                     numberFormat.setMaximumFractionDigits(3);
                     numberFormat.setMinimumFractionDigits(3);
                 }
-                String gotodn=numberFormat.format(Math.abs(dn)).replace(",",(" "));
+                String gotodn=numberFormat.format(Math.abs(dn)).replace(","," ");
                 gotostakeN+=(" "+gotodn+meters+" ");
 
                 if (Math.abs(de)>9.999)numberFormat.setMaximumFractionDigits(0);
@@ -612,7 +612,7 @@ public class DialogPost extends DialogFragment {
                     numberFormat.setMaximumFractionDigits(3);
                     numberFormat.setMinimumFractionDigits(3);
                 }
-                String gotode=numberFormat.format(Math.abs(de)).replace(",",(" "));
+                String gotode=numberFormat.format(Math.abs(de)).replace(","," ");
                 gotostakeE+=(" "+gotode+meters);
 
                 String rt=gotostakeN+gotostakeE;
@@ -725,7 +725,7 @@ public class DialogPost extends DialogFragment {
 
 
                         }
-                        satrow=String.valueOf(satellites)+" : ";
+                        satrow=satellites+" : ";
                         vwStakeOut.loadUrl("javascript:sats('"+satrow+"')");
                     }
                 };
@@ -741,7 +741,7 @@ public class DialogPost extends DialogFragment {
                             for (int i = 0; i < len; i++) {
                                 status.getCn0DbHz(i);
                             }
-                            satrow=String.valueOf(len)+" : ";
+                            satrow=len+" : ";
                             vwStakeOut.loadUrl("javascript:sats('"+satrow+"')");
                         }
                     };

@@ -1,5 +1,6 @@
 package com.lorsavan.systemnetstatus;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -404,7 +405,7 @@ public class FragmentDGM extends Fragment {
     private void getPosFromDevice(boolean panZoomMap){
         // Without permission nothing is shown. With permission but GPS disabled, only a message is
         // sent.
-        boolean haspermit = PermitCheck.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION,getActivity());
+        boolean haspermit = PermitCheck.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,getActivity());
 
         //location setUP
         boolean isGPSenabled = false;

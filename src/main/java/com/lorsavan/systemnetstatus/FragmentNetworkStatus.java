@@ -154,7 +154,7 @@ public class FragmentNetworkStatus extends Fragment {
 
                     if (!sbcAPI.getListStations().get(i).isXmlsynced()) {
                         thecolor = grey;
-                    } else if (sbcAPI.getListStations().get(i).isInNetSolution() == false && userIsAdmin == true) {
+                    } else if (!sbcAPI.getListStations().get(i).isInNetSolution() && userIsAdmin) {
                         thecolor = yellow;
                     } else if (sbcAPI.getListStations().get(i).isReceivingData()) {
                         thecolor = green;
@@ -170,7 +170,7 @@ public class FragmentNetworkStatus extends Fragment {
                     // literal.
                     String pop =
                         "'" + jsStringContent(sbcAPI.getListStations().get(i).getDataHTML(getActivity().getApplicationContext())) + "',"
-                            + (sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES) + "," + (sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES) + "," + thecolor + "";
+                            + (sbcAPI.getListStations().get(i).getLatitude() * TO_DEGREES) + "," + (sbcAPI.getListStations().get(i).getLongitude() * TO_DEGREES) + "," + thecolor;
 
                     mapwebv.loadUrl("javascript:addMarker(" + pop + ")");
                 }
@@ -292,7 +292,7 @@ public class FragmentNetworkStatus extends Fragment {
 
         sbcAPI = new SBCAPI(getActivity().getApplicationContext());
 
-        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);;
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         return v;
     }
@@ -495,7 +495,7 @@ public class FragmentNetworkStatus extends Fragment {
                 // Locale.US keeps "." as the decimal separator whatever the device locale is.
                 DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
                 formatter.applyPattern("#0.0");
-                String distformatted = formatter.format((distdouble)) + "&nbsp" + getActivity().getString(R.string.gen_km);
+                String distformatted = formatter.format(distdouble) + "&nbsp" + getActivity().getString(R.string.gen_km);
 
                 String thecolor = "'#6666ff'";
 

@@ -874,7 +874,7 @@ public class FragmentTracking extends Fragment {
         mapwebv.addJavascriptInterface(jsinterfaceLeaflet, "Android"); // before I loaded html document
 
         // default date range for the tracks
-        sp = getActivity().getSharedPreferences(SP_NAME, android.content.Context.MODE_PRIVATE);
+        sp = getActivity().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
         // The default range starts at today's midnight minus Const.trkPerionMS and ends at
         // 23:59:59.999 today.

@@ -16,7 +16,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -800,8 +799,6 @@ public class GGAPI {
     private String kyivTime(String strdat) {
         SimpleDateFormat parser = new SimpleDateFormat("yyyyMMdd", Locale.US);
         parser.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date now = new Date();
-        now.toString();
         String dateText = "Unknown Date";
 
         try {

@@ -20,7 +20,6 @@ public class GGAPI_TrackDate {
     private String day;
 
     public GGAPI_TrackDate() {
-        ;
     }
 
     public GGAPI_TrackDate(String y, String m, String d) {

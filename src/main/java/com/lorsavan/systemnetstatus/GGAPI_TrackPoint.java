@@ -41,7 +41,6 @@ public class GGAPI_TrackPoint {
 
     // rbId (local seachPoints with set XML parsing workaround)
     public GGAPI_TrackPoint() {
-        ;
     }
 
     /**

@@ -342,13 +342,13 @@ public class MainActivity extends AppCompatActivity {
                 }
                 boolean saved = false;
                 //save the newly added user record
-                if (UserActionsMode.equals(MainActivity.usermode.USER_ADD)) {
+                if (UserActionsMode.equals(usermode.USER_ADD)) {
                     if (cansave) {
                         saved = mumaneger.add(etuname.getText().toString(), etpass.getText().toString(),"",0, regsystemsSpinner.getSelectedItemPosition());
                     }
                 }
                 //update existing user record
-                else if (UserActionsMode.equals(MainActivity.usermode.USER_EDIT)) {
+                else if (UserActionsMode.equals(usermode.USER_EDIT)) {
                     if (cansave) {
                         // The user spinner position is used as the UserManager index. This holds
                         // because reloadUsers fills the spinner in getUserNames order.
@@ -378,10 +378,10 @@ public class MainActivity extends AppCompatActivity {
                 // cancel and no record changes. Both paths return to the spinner view.
                 UserManager mumaneger=new UserManager(getApplicationContext());
                 //delete user record
-                if (UserActionsMode.equals(MainActivity.usermode.USER_EDIT)) {
+                if (UserActionsMode.equals(usermode.USER_EDIT)) {
                     mumaneger.delete(usersSpinner.getSelectedItemPosition());
                 }
-                else if (UserActionsMode.equals(MainActivity.usermode.USER_ADD)) {
+                else if (UserActionsMode.equals(usermode.USER_ADD)) {
                     ArrayList<String> nams = mumaneger.getUserNames();
                 }
                 View vu = getCurrentFocus();

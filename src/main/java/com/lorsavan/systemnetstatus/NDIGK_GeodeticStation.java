@@ -225,7 +225,7 @@ public class NDIGK_GeodeticStation implements Comparable<NDIGK_GeodeticStation> 
         int i_punkt_type = 0;
         try {
             i_punkt_type = Integer.valueOf(punkt_type);
-        } catch ( Exception ex) {};
+        } catch ( Exception ex) {}
 
         String s_punkt_type = "невизначена";
         switch(i_punkt_type) {

@@ -54,7 +54,7 @@ public class PermitCheck {
         return false;
     }
     public static void askPermission( String Permisson_string, int REQUEST_PERMISSION, Activity actv ) {
-        ActivityCompat.requestPermissions((actv), new String[]{Permisson_string}, REQUEST_PERMISSION);
+        ActivityCompat.requestPermissions(actv, new String[]{Permisson_string}, REQUEST_PERMISSION);
     }
 
     /**
@@ -62,24 +62,24 @@ public class PermitCheck {
      * below M it returns true without checking.
      */
     public static boolean checkLocatePermission( int REQUEST_PERMISSION , Activity actv) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(
-                    actv, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    actv, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
-                        actv, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        actv, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     System.out.println("SHOULD_REQUEST_PERMISSION");
                     ActivityCompat.requestPermissions(
                             actv, new String[]
-                                    {android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION);
+                                    {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION);
                     return false;
                 } else {
                     System.out.println("SHOULD_NOT_RENEVER_GET_TRIGGERED");
                     if ((ActivityCompat.checkSelfPermission(
-                            actv, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                            actv, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                         ActivityCompat.requestPermissions(
                                 actv,
-                                new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 REQUEST_PERMISSION);
                         return false;
                     }

@@ -324,13 +324,13 @@ public class SBCAPI_Site implements Comparable<SBCAPI_Site>{
 			
 		String statestr = "";
 		
-		if( xmlsynced == false){
-			statestr = "<td style=\"color:red\">" + c.getString(R.string.sbc_sta_unknown) + "</td>"; ;
+		if( !xmlsynced){
+			statestr = "<td style=\"color:red\">" + c.getString(R.string.sbc_sta_unknown) + "</td>";
 		}else{
 		
 			if (receivingData){
 				statestr = "<td style=\"color:green\">" + c.getString(R.string.sbc_sta_receiving) + "</td>";
-			}else if(receivingData == false){
+			}else if(!receivingData){
 				statestr =  "<td style=\"color:red\">" + c.getString(R.string.sbc_sta_notreceiving) + "</td>";
 			}
 		}

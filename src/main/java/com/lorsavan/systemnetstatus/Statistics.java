@@ -73,7 +73,7 @@ package com.lorsavan.systemnetstatus;
 	  * Narrows the range from both sides, e.g. min 1 and max 5 with cv 0.5 become 1.5 and 4.5.
 	  */
 	 public void appyCorrection( double cv){
-		 this.min +=(1.0*cv);
-		 this.max -=(1.0*cv); 
+		 this.min += cv;
+		 this.max -= cv;
 	 }
 }

@@ -114,7 +114,7 @@ public class UserManager {
                 toast.show();
             }
             return false;
-        };
+        }
         JSONArray users = this.getUsersFromSP();
         if (users==null) return false;
         JSONObject js = new JSONObject();
