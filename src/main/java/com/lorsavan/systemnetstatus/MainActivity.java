@@ -503,10 +503,8 @@ public class MainActivity extends AppCompatActivity {
             ArrayList<String> nams ;
             if(userCount>0) {
                 nams = new ArrayList<>(umanager.getUserNames());
-                int i=0;
                 for(String s: nams){
-                    usersSpinnerArray.add(nams.get(i));
-                    i++;
+                    usersSpinnerArray.add(s);
                 }
                 usersSpinnerAdapter.notifyDataSetChanged();
                 // cuser is the stored current-user index and must fall within the list just

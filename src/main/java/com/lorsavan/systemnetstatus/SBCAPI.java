@@ -103,8 +103,7 @@ public class SBCAPI {
         String AgEqName = "";
 
         int cnt = listJsonUsers.size();
-        byte[] bArray;
-        bArray = new byte[cnt];
+        byte[] bArray = new byte[cnt];
 
         for (int i = 0; i < cnt; i++){
             bArray[i] = listJsonUsers.get(i).byteValue();
@@ -192,8 +191,7 @@ public class SBCAPI {
     private void parseStations() throws JSONException {
 
         int cnt = listJsonStations.size();
-        byte[] bArray;
-        bArray = new byte[cnt];
+        byte[] bArray = new byte[cnt];
 
         for (int i = 0; i < cnt; i++){
             bArray[i] = listJsonStations.get(i).byteValue();
@@ -266,10 +264,8 @@ public class SBCAPI {
 
                             for (int k = 0; k < xml_list_network.get(i).listSystems.get(j).listSites.size(); k++) {
 
-                                String name;
-                                int fixed;
-                                name = xml_list_network.get(i).listSystems.get(j).listSites.get(k).name;
-                                fixed = xml_list_network.get(i).listSystems.get(j).listSites.get(k).fixed;
+                                String name = xml_list_network.get(i).listSystems.get(j).listSites.get(k).name;
+                                int fixed = xml_list_network.get(i).listSystems.get(j).listSites.get(k).fixed;
 
                                 // now find name in a stations list
 
@@ -365,9 +361,6 @@ public class SBCAPI {
                             } else {
                                 responceCode = HttpURLConnection.HTTP_UNAUTHORIZED;
                             }
-                        } finally {
-
-
                         }
 
                         listJsonStations.clear();
@@ -377,8 +370,7 @@ public class SBCAPI {
                             in = urlConnection.getInputStream();
 
                             int count = 4096;
-                            byte[] bArray;
-                            bArray = new byte[count];
+                            byte[] bArray = new byte[count];
 
                             int read = count;
 
@@ -480,8 +472,6 @@ public class SBCAPI {
                             } else {
                                 responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                             }
-                        } finally {
-
                         }
 
                     if (responceCode == HttpURLConnection.HTTP_OK) {
@@ -489,8 +479,7 @@ public class SBCAPI {
                         in = urlConnection.getInputStream();
 
                         int count = 4096;
-                        byte[] bArray;
-                        bArray = new byte[count];
+                        byte[] bArray = new byte[count];
 
                         int read = count;
 
@@ -665,8 +654,6 @@ public class SBCAPI {
                         } else {
                             responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                         }
-                    } finally {
-
                     }
 
                     if (responceCode == HttpURLConnection.HTTP_OK) {
@@ -674,8 +661,7 @@ public class SBCAPI {
                         //reading response byte by byte stream
                         int count = 4096;
                         int read = count;
-                        byte[] bArray;
-                        bArray = new byte[count];
+                        byte[] bArray = new byte[count];
                         List<Byte> listJson = new ArrayList<>();
 
                         in = urlConnection.getInputStream();
@@ -833,8 +819,6 @@ public class SBCAPI {
                 } else {
                     responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
-            } finally {
-
             }
 
             if (responceCode == HttpURLConnection.HTTP_OK) {
@@ -843,8 +827,7 @@ public class SBCAPI {
                 int count = 4096;
                 int read = count;
 
-                byte[] bArray;
-                bArray = new byte[count];
+                byte[] bArray = new byte[count];
                 List<Byte> listJson = new ArrayList<>();
 
                 in = urlConnection.getInputStream();
@@ -937,8 +920,6 @@ public class SBCAPI {
                 } else {
                     responceCode = HttpURLConnection.HTTP_BAD_REQUEST;
                 }
-            } finally {
-
             }
 
             if (responceCode == HttpURLConnection.HTTP_OK) {
@@ -947,8 +928,7 @@ public class SBCAPI {
                 int count = 4096;
                 int read = count;
 
-                byte[] bArray;
-                bArray = new byte[count];
+                byte[] bArray = new byte[count];
                 List<Byte> listJson = new ArrayList<>();
 
                 in = urlConnection.getInputStream();
